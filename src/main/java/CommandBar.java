@@ -40,20 +40,20 @@ public class CommandBar {
 		g.setClip(0, 0, width, height);
 		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		g.setFont(font);
-		for (int i = 0; i < commands.size(); i++) {
-			Command c = (Command) commands.elementAt(i);
-			if (c != find(Command.OK) && c != find(Command.BACK))
+		Command[] shown = { find(Command.OK), find(Command.BACK) };
+		for (int i = 0; i < 2; i++) {
+			int at = commands.indexOf(shown[i]);
+			if (at < 0)
 				continue;
-			boolean left = c.getCommandType() == Command.OK;
-			Image icon = (Image) icons.elementAt(i);
+			Image icon = (Image) icons.elementAt(at);
 			if (icon != null) {
-				g.drawImage(icon, left ? 1 : width - 1, height - 1, Graphics.BOTTOM
-						| (left ? Graphics.LEFT : Graphics.RIGHT));
+				g.drawImage(icon, i == 0 ? 1 : width - 1, height - 1, Graphics.BOTTOM
+						| (i == 0 ? Graphics.LEFT : Graphics.RIGHT));
 				continue;
 			}
-			String label = c.getLabel();
+			String label = shown[i].getLabel();
 			int w = font.stringWidth(label) + 4;
-			int x = left ? 0 : width - w;
+			int x = i == 0 ? 0 : width - w;
 			g.setColor(0);
 			g.fillRect(x, height - font.getHeight(), w, font.getHeight());
 			g.setColor(0xffffff);

@@ -27,7 +27,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 	private int screen = INTRO;
 	private int[] shownEntries;
 	private Thread loop;
-	private boolean running, paused;
+	private boolean paused;
 	private Command selectCommand, backCommand;
 
 	protected GameMIDlet() {
@@ -83,7 +83,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 	protected void startApp() {
 		if (loop == null) {
 			Display.getDisplay(this).setCurrent(canvas);
-			running = true;
 			loop = new Thread(this);
 			loop.start();
 		} else
@@ -95,7 +94,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		running = false;
+		loop = null;
 		saveProgress();
 		SoundPlayer.stop();
 	}
@@ -116,23 +115,28 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 		soundChanged();
 		loadSplash();
 		int last = 0;
-		while (running) {
+		while (loop == Thread.currentThread()) {
 			int now = (int) (System.currentTimeMillis() - start);
-			int elapsed = now - last;
+			frame(now - last, now);
 			last = now;
-			while (running && !events.isEmpty()) {
-				int[] e = (int[]) events.elementAt(0);
-				events.removeElementAt(0);
-				handle(e[0], e[1]);
-			}
-			if (running && !paused) {
-				step(elapsed, now);
-				repaintNow();
-			}
 			try {
 				Thread.sleep(Math.max(5, 30 - (System.currentTimeMillis() - start - now)));
 			} catch (InterruptedException e) {
 			}
+		}
+	}
+
+	// One frame: the queued key and pause events, then the step of whoever
+	// has the screen, then the repaint
+	void frame(int elapsed, int now) {
+		while (!events.isEmpty()) {
+			int[] e = (int[]) events.elementAt(0);
+			events.removeElementAt(0);
+			handle(e[0], e[1]);
+		}
+		if (!paused && loop != null) {
+			step(elapsed, now);
+			repaintNow();
 		}
 	}
 
@@ -244,7 +248,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 			break;
 		default:
 			saveProgress();
-			running = false;
+			loop = null;
 			SoundPlayer.stop();
 			notifyDestroyed();
 			break;
