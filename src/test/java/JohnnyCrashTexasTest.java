@@ -103,6 +103,8 @@ public class JohnnyCrashTexasTest {
 	}
 
 	private static void choose(String label) throws Exception {
+		while (SaveStore.selectedIndex > 0)
+			key(Canvas.KEY_NUM2);
 		for (int i = 0; i < 20 && !label.equals(labels()[SaveStore.selectedIndex]); i++)
 			key(Canvas.KEY_NUM8);
 		assertEquals(label, labels()[SaveStore.selectedIndex]);
@@ -258,12 +260,132 @@ public class JohnnyCrashTexasTest {
 			assertEquals(level + 1, field("unlockedCount"));
 			// Results, awards and trophies, then the next level
 			for (int i = 0; i < 100 && field("gameState") != 9; i++) {
-				if (SaveStore.currentMenu() == 21 && field("gameState") == 8 && level < 11)
+				boolean menu = SaveStore.currentMenu() == 21 && field("gameState") == 8;
+				if (menu && level == 11)
+					break;
+				else if (menu)
 					choose("Next level");
+				else if (SaveStore.currentMenu() == 24)
+					key(-6);
 				else
 					key(Canvas.KEY_NUM5);
 			}
 		}
 		assertTrue(flag("cupEarned"));
+		assertEquals(21, SaveStore.currentMenu());
+	}
+
+	@Test
+	public void g_twoPlayerChallengeRanksBothTotalsAndKeepsThemAsHighScores() throws Exception {
+		toMainMenu();
+		choose("Challenge");
+		choose("2 player(s)");
+		int[] totals = new int[2];
+		for (int player = 0; player < 2; player++) {
+			until("tip", () -> field("gameState") == 9);
+			assertTrue(TextDialog.lastText.endsWith("Player " + (player + 1) + ", get ready!"));
+			fly(player == 0 ? goalFlights[0] : new int[] { 40000, -1, 0 });
+			totals[player] = field("totalScore");
+			for (int i = 0; i < 20 && SaveStore.currentMenu() != 28; i++)
+				key(Canvas.KEY_NUM5);
+			assertEquals(player == 0 ? "Next player" : "Show results", labels()[0]);
+			key(Canvas.KEY_NUM5);
+		}
+		assertTrue(totals[0] != totals[1]);
+		until("summary", () -> SaveStore.currentMenu() == 27);
+		int best = totals[0] > totals[1] ? 0 : 1;
+		String ranking = "Player " + (best + 1) + ": " + totals[best] + " Player " + (2 - best) + ": " + totals[1 - best];
+		assertTrue(page(), page().indexOf(ranking) >= 0);
+		assertTrue(page(), page().indexOf("Player " + (best + 1) + " wins with " + totals[best]) >= 0);
+
+		toMainMenu();
+		choose("High scores");
+		assertEquals(2, SaveStore.currentMenu());
+		assertEquals("1. " + totals[best] + " 2. " + totals[1 - best] + " ", page());
+		key(-7);
+		assertEquals(1, SaveStore.currentMenu());
+	}
+
+	@Test
+	public void h_soundEntryTogglesTheSettingAndKeepsIt() throws Exception {
+		choose("Sound: on");
+		assertEquals("Sound: off", labels()[SaveStore.selectedIndex]);
+		assertEquals(1, SaveStore.getValue(3));
+		// As after a restart: the settings are read again from the record store
+		set(SaveStore.class, null, "values", null);
+		assertEquals(1, SaveStore.getValue(3));
+		choose("Sound: off");
+		assertEquals("Sound: on", labels()[SaveStore.selectedIndex]);
+		assertEquals(0, SaveStore.getValue(3));
+	}
+
+	@Test
+	public void i_textIsWrappedAtSpacesAndMarkersAndCutIntoPages() {
+		javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getDefaultFont();
+		String text = "one two three\\nfour";
+		String[] lines = TextDialog.wrap(text, font.stringWidth("one two") + 1, font);
+		assertArrayEquals(new String[] { "one two", "three", "four" }, lines);
+		String[][] pages = TextDialog.paginate(text, 2 * font.getHeight(), font.stringWidth("one two") + 1, font);
+		assertEquals(2, pages.length);
+		assertArrayEquals(new String[] { "four" }, pages[1]);
+	}
+
+	@Test
+	public void j_missingOrEmptyRecordsCannotBeRead() throws Exception {
+		SaveStore.openOutput("Empty");
+		SaveStore.close();
+		for (String name : new String[] { "Missing", "Empty" }) {
+			try {
+				SaveStore.openInput(name);
+				fail(name);
+			} catch (IOException expected) {
+			}
+		}
+	}
+
+	@Test
+	public void k_scoreBoardKeepsTheFiveBestFirst() throws Exception {
+		for (int score : new int[] { 30, 10, 60, 20, 50, 40 })
+			ScoreBoard.submit(1, new int[] { score }, "");
+		assertEquals("1. 60\\n2. 50\\n3. 40\\n4. 30\\n5. 20", ScoreBoard.text(1, game));
+	}
+
+	@Test
+	public void y_secretModeWinsALevelAndItsChallengeRaceSubmitsNothing() throws Exception {
+		choose("Play");
+		until("level list", () -> SaveStore.currentMenu() == 16 && field("gameState") == 8);
+		key(Canvas.KEY_NUM5);
+		until("tip", () -> field("gameState") == 9);
+		key(Canvas.KEY_NUM5);
+		until("aiming", () -> field("gameState") == 1);
+		for (int digit : new int[] { 8, 3, 9, 2, 7, 2, 7, 2, 7, 4 })
+			key(Canvas.KEY_NUM0 + digit);
+		assertTrue(flag("secretUnlocked"));
+		assertEquals(ResourceLoader.getString(121), TextDialog.lastText);
+		key(Canvas.KEY_NUM5);
+		until("aiming", () -> field("gameState") == 1);
+		key(Canvas.KEY_NUM5);
+		frames(10);
+		key(Canvas.KEY_POUND);
+		assertEquals(30000, field("totalScore"));
+		until("verdict", () -> field("gameState") == 10);
+		assertTrue(TextDialog.lastText.indexOf("Goal reached!") > 0);
+
+		String scores = ScoreBoard.text(0, game);
+		toMainMenu();
+		choose("Challenge");
+		choose("1 player(s)");
+		fly(goalFlights[0]);
+		assertEquals(scores, ScoreBoard.text(0, game));
+		set(JohnnyCrashTexas.class, game, "secretUnlocked", Boolean.FALSE);
+		toMainMenu();
+	}
+
+	@Test
+	public void z_exitSavesProgressAndEndsTheMidlet() throws Exception {
+		RecordStore.deleteRecordStore("Car");
+		choose("Exit");
+		assertEquals(12, savedByte("Car", 13));
+		assertNotSame(game, MIDletBridge.getCurrentMIDlet());
 	}
 }
