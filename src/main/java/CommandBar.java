@@ -26,6 +26,11 @@ public class CommandBar {
 		}
 	}
 
+	static void clear() {
+		commands.removeAllElements();
+		icons.removeAllElements();
+	}
+
 	// The newest command of the type, or null
 	static Command find(int type) {
 		for (int i = commands.size() - 1; i >= 0; i--) {

@@ -257,8 +257,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
 	// Hands the screen to the game; value 10 tells the game how it was entered
 	void handOver(int menu, int how) {
-		CommandBar.remove(selectCommand);
-		CommandBar.remove(backCommand);
+		CommandBar.clear();
 		SaveStore.setValue(10, how);
 		SaveStore.setMenu(menu);
 		screen = GAME;
@@ -273,8 +272,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 		}
 		screen = MENU;
 		SaveStore.setMenu(id);
-		CommandBar.remove(selectCommand);
-		CommandBar.remove(backCommand);
+		// The game's commands belong to its own screens
+		CommandBar.clear();
 		if (id == HIGH_SCORES) {
 			TextDialog.createText(null, ResourceLoader.getString(25), 1, 0, 0, -1, -1, null);
 			TextDialog.setText(ScoreBoard.text(0, game()));

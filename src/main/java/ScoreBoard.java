@@ -1,14 +1,18 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-// The best totals of each board, kept in the record store ("Board0", ...)
+// The best entries of each board, best first, kept in the record store
+// ("Board0", ...): a name and the values of each entry
 public class ScoreBoard {
 
 	private static final int SIZE = 5;
+	// The board last read
+	private static String[] names;
+	private static int[][] entries;
 
+	// Ranks the entry by its first value
 	public static void submit(int board, int[] values, String name) {
-		int[][] entries = load(board);
-		String[] names = loadNames;
+		load(board);
 		int at = 0;
 		while (at < entries.length && entries[at][0] >= values[0])
 			at++;
@@ -20,8 +24,8 @@ public class ScoreBoard {
 			out.writeByte(count);
 			out.writeByte(values.length);
 			for (int i = 0, from = 0; i < count; i++) {
-				int[] row = i == at ? values : entries[from];
-				out.writeUTF(i == at ? name : names[from++]);
+				out.writeUTF(i == at ? name : names[from]);
+				int[] row = i == at ? values : entries[from++];
 				for (int c = 0; c < values.length; c++)
 					out.writeInt(row[c]);
 			}
@@ -30,31 +34,28 @@ public class ScoreBoard {
 		SaveStore.close();
 	}
 
-	private static String[] loadNames;
-
-	private static int[][] load(int board) {
-		int[][] entries = new int[0][];
-		loadNames = new String[0];
+	private static void load(int board) {
+		names = new String[0];
+		entries = new int[0][];
 		try {
 			DataInputStream in = SaveStore.openInput("Board" + board);
 			int count = in.readByte();
 			int columns = in.readByte();
+			names = new String[count];
 			entries = new int[count][columns];
-			loadNames = new String[count];
 			for (int i = 0; i < count; i++) {
-				loadNames[i] = in.readUTF();
+				names[i] = in.readUTF();
 				for (int c = 0; c < columns; c++)
 					entries[i][c] = in.readInt();
 			}
 		} catch (Exception e) {
 		}
 		SaveStore.close();
-		return entries;
 	}
 
-	// The board's entries, best first, one a line, through formatValue
+	// The board's entries, one a line, their values through formatValue
 	static String text(int board, GameCallbacks game) {
-		int[][] entries = load(board);
+		load(board);
 		if (entries.length == 0)
 			return ResourceLoader.getString(26);
 		String text = "";
@@ -62,8 +63,8 @@ public class ScoreBoard {
 			text += (i > 0 ? "\\n" : "") + (i + 1) + ".";
 			for (int c = 0; c < entries[i].length; c++)
 				text += " " + game.formatValue(board, c, entries[i][c]);
-			if (loadNames[i].length() > 0)
-				text += " " + loadNames[i];
+			if (names[i].length() > 0)
+				text += " " + names[i];
 		}
 		return text;
 	}

@@ -162,7 +162,7 @@ public class TextDialog {
 			}
 			changed = false;
 			SaveStore.forceRedraw = false;
-			drawPage(g, y + 4, y + height - 2);
+			drawPage(g, y + 4, y + 6, y + height - 2);
 		} else if (shown != 0) {
 			g.setColor(BACKGROUND);
 			g.fillRect(x, y, width, height);
@@ -170,14 +170,14 @@ public class TextDialog {
 			g.setColor(0xffffff);
 			g.drawString(title, x + width / 2, y + 2, Graphics.HCENTER | Graphics.TOP);
 			if (shown == TEXT)
-				drawPage(g, y + titleHeight(), y + height - font.getHeight());
+				drawPage(g, y + titleHeight(), y + titleHeight(), y + height - font.getHeight());
 			else
 				drawList(g);
 		}
 		g.setClip(0, 0, GameMIDlet.instance.screenWidth, GameMIDlet.instance.screenHeight);
 	}
 
-	private static void drawPage(Graphics g, int lineY, int bottom) {
+	private static void drawPage(Graphics g, int lineY, int top, int bottom) {
 		if (pages == null || pages.length == 0)
 			return;
 		g.setFont(font);
@@ -187,7 +187,7 @@ public class TextDialog {
 			g.drawString(lines[i], x + 4, lineY, Graphics.LEFT | Graphics.TOP);
 			lineY += font.getHeight();
 		}
-		drawArrows(g, page > 0, !isLastPage(), bottom);
+		drawArrows(g, page > 0, !isLastPage(), top, bottom);
 	}
 
 	private static void drawList(Graphics g) {
@@ -208,15 +208,15 @@ public class TextDialog {
 				g.drawString(labels[i], textX, rowY + 1, Graphics.LEFT | Graphics.TOP);
 			rowY += rowHeight();
 		}
-		drawArrows(g, top > 0, top + rows < labels.length, y + height - font.getHeight());
+		drawArrows(g, top > 0, top + rows < labels.length, y + titleHeight(), y + height - font.getHeight());
 	}
 
 	// Small triangles telling that there is more above or below
-	private static void drawArrows(Graphics g, boolean up, boolean down, int bottom) {
+	private static void drawArrows(Graphics g, boolean up, boolean down, int top, int bottom) {
 		int mid = x + width / 2;
 		g.setColor(0xffffff);
 		if (up)
-			g.fillTriangle(mid - 4, y + titleHeight() - 1, mid + 4, y + titleHeight() - 1, mid, y + titleHeight() - 5);
+			g.fillTriangle(mid - 4, top - 1, mid + 4, top - 1, mid, top - 5);
 		if (down)
 			g.fillTriangle(mid - 4, bottom - 5, mid + 4, bottom - 5, mid, bottom - 1);
 	}

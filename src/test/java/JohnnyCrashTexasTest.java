@@ -311,6 +311,7 @@ public class JohnnyCrashTexasTest {
 		choose("Sound: on");
 		assertEquals("Sound: off", labels()[SaveStore.selectedIndex]);
 		assertEquals(1, SaveStore.getValue(3));
+		assertFalse((Boolean) get(SoundPlayer.class, null, "enabled"));
 		// As after a restart: the settings are read again from the record store
 		set(SaveStore.class, null, "values", null);
 		assertEquals(1, SaveStore.getValue(3));
