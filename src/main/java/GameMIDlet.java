@@ -23,6 +23,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 	private static final int[] mainLabels = { 14, 15, 16, 17, 18, 19, 21 };
 
 	private final Canvas canvas;
+	// Queued for the loop: { 0 key pressed | 1 key released | 2 hidden or
+	// paused | 3 shown or resumed, key code }
 	private final Vector events = new Vector();
 	private int screen = INTRO;
 	private int[] shownEntries;
