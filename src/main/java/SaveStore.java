@@ -21,7 +21,6 @@ public class SaveStore {
 	private static String outputName;
 	private static ByteArrayOutputStream output;
 	private static DataOutputStream out;
-	private static DataInputStream in;
 
 	public static int getValue(int key) {
 		loadValues();
@@ -92,8 +91,7 @@ public class SaveStore {
 		byte[] data = read(name);
 		if (data == null || data.length == 0)
 			throw new IOException("No data in " + name);
-		in = new DataInputStream(new ByteArrayInputStream(data));
-		return in;
+		return new DataInputStream(new ByteArrayInputStream(data));
 	}
 
 	public static void close() {
@@ -101,7 +99,6 @@ public class SaveStore {
 			write(outputName, output.toByteArray());
 		out = null;
 		output = null;
-		in = null;
 	}
 
 	private static byte[] read(String name) throws IOException {

@@ -24,7 +24,7 @@ public class TextDialog {
 	private static String[] labels;
 	private static Image[] icons;
 	private static int[] styles;
-	private static int top, rows;
+	private static int top, rows, rowHeight;
 	private static String[][] pages;
 	private static int page;
 
@@ -98,7 +98,8 @@ public class TextDialog {
 		icons = new Image[count];
 		styles = new int[count];
 		top = 0;
-		rows = Math.max(1, (height - titleHeight() - font.getHeight()) / rowHeight());
+		rowHeight = 0;
+		fitRows(font.getHeight() + 2);
 	}
 
 	// Style 2: disabled, drawn greyed
@@ -106,7 +107,14 @@ public class TextDialog {
 		icons[i] = icon;
 		labels[i] = label;
 		styles[i] = style;
-		rows = Math.max(1, (height - titleHeight() - font.getHeight()) / rowHeight());
+		if (icon != null)
+			fitRows(icon.getHeight() + 2);
+	}
+
+	// Rows at least minimum high, as many as fit between the title and the soft keys
+	private static void fitRows(int minimum) {
+		rowHeight = Math.max(rowHeight, minimum);
+		rows = Math.max(1, (height - titleHeight() - font.getHeight()) / rowHeight);
 	}
 
 	public static void createText(Image image, String title, int kind, int x, int y, int w, int h, Object extra) {
@@ -196,17 +204,17 @@ public class TextDialog {
 		for (int i = top; i < labels.length && i < top + rows; i++) {
 			if (i == SaveStore.selectedIndex) {
 				g.setColor(HIGHLIGHT);
-				g.fillRect(x + 2, rowY, width - 4, rowHeight());
+				g.fillRect(x + 2, rowY, width - 4, rowHeight);
 			}
 			int textX = x + 6;
 			if (icons[i] != null) {
-				g.drawImage(icons[i], textX, rowY + rowHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+				g.drawImage(icons[i], textX, rowY + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 				textX += icons[i].getWidth() + 3;
 			}
 			g.setColor(styles[i] == 2 ? DISABLED : i == SaveStore.selectedIndex ? 0 : 0xffffff);
 			if (labels[i] != null)
 				g.drawString(labels[i], textX, rowY + 1, Graphics.LEFT | Graphics.TOP);
-			rowY += rowHeight();
+			rowY += rowHeight;
 		}
 		drawArrows(g, top > 0, top + rows < labels.length, y + titleHeight(), y + height - font.getHeight());
 	}
@@ -231,13 +239,5 @@ public class TextDialog {
 
 	private static int titleHeight() {
 		return shown == BOX ? 0 : titleFont.getHeight() + 6;
-	}
-
-	private static int rowHeight() {
-		int h = font.getHeight();
-		for (int i = 0; icons != null && i < icons.length; i++)
-			if (icons[i] != null)
-				h = Math.max(h, icons[i].getHeight());
-		return h + 2;
 	}
 }

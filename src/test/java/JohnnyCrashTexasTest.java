@@ -111,6 +111,11 @@ public class JohnnyCrashTexasTest {
 		key(Canvas.KEY_NUM5);
 	}
 
+	private static void openLevelList() throws Exception {
+		choose("Play");
+		until("level list", () -> SaveStore.currentMenu() == 16 && field("gameState") == 8);
+	}
+
 	private static void toMainMenu() throws Exception {
 		for (int i = 0; i < 10 && SaveStore.currentMenu() != 1; i++) {
 			key(-7);
@@ -170,8 +175,7 @@ public class JohnnyCrashTexasTest {
 
 	@Test
 	public void b_levelListGreysAndRefusesLockedLevels() throws Exception {
-		choose("Play");
-		until("level list", () -> SaveStore.currentMenu() == 16 && field("gameState") == 8);
+		openLevelList();
 		assertEquals("Trophies", labels()[0]);
 		assertEquals("Amarillo", labels()[1]);
 		int[] styles = (int[]) get(TextDialog.class, null, "styles");
@@ -189,8 +193,7 @@ public class JohnnyCrashTexasTest {
 
 	@Test
 	public void c_firstLevelReachesItsGoalShowsTheTotalsAndOpensTheNextLevel() throws Exception {
-		choose("Play");
-		until("level list", () -> SaveStore.currentMenu() == 16 && field("gameState") == 8);
+		openLevelList();
 		key(Canvas.KEY_NUM5);
 		until("tip", () -> field("gameState") == 9);
 		assertTrue(TextDialog.lastText.startsWith("AMARILLO"));
@@ -353,8 +356,7 @@ public class JohnnyCrashTexasTest {
 
 	@Test
 	public void y_secretModeWinsALevelAndItsChallengeRaceSubmitsNothing() throws Exception {
-		choose("Play");
-		until("level list", () -> SaveStore.currentMenu() == 16 && field("gameState") == 8);
+		openLevelList();
 		key(Canvas.KEY_NUM5);
 		until("tip", () -> field("gameState") == 9);
 		key(Canvas.KEY_NUM5);
