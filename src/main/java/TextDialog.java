@@ -85,7 +85,6 @@ public class TextDialog {
 		lastHeight = h;
 		lastColor = color;
 		lastMode = mode;
-		lastText = null;
 		pages = null;
 	}
 

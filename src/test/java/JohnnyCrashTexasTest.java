@@ -216,6 +216,12 @@ public class JohnnyCrashTexasTest {
 	public void d_menuDuringARaceThenContinueTakesItUpAgain() throws Exception {
 		choose("Next level");
 		until("tip", () -> field("gameState") == 9);
+		String tip = page();
+		key(-7);
+		until("main menu from the tip", () -> SaveStore.currentMenu() == 1);
+		choose("Continue");
+		until("tip again", () -> field("gameState") == 9);
+		assertEquals(tip, page());
 		key(Canvas.KEY_NUM5);
 		until("aiming", () -> field("gameState") == 1);
 		key(Canvas.KEY_NUM5);
