@@ -217,8 +217,7 @@ public class JohnnyCrashTexasTest {
 		choose("Next level");
 		until("tip", () -> field("gameState") == 9);
 		String tip = page();
-		key(-7);
-		until("main menu from the tip", () -> SaveStore.currentMenu() == 1);
+		toMainMenu();
 		choose("Continue");
 		until("tip again", () -> field("gameState") == 9);
 		assertEquals(tip, page());
