@@ -2446,7 +2446,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		if (flashTimer > 800 && flashTimer % 400 > 200)
 			g.setColor(16777215);
 		else
-			g.setColor(6670329);
+			g.setColor(skyColor[0], skyColor[1], skyColor[2]);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		int skyWidth = skyImage.getWidth();
 		int groundWidth = groundImage.getWidth();

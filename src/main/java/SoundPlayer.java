@@ -44,7 +44,7 @@ public class SoundPlayer {
 	private static void play(int id, int loops) {
 		preload(id);
 		Player player = (Player) players.get(new Integer(id));
-		if (player == null)
+		if (player == null || !enabled)
 			return;
 		try {
 			player.stop();

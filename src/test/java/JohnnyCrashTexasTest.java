@@ -8,8 +8,11 @@ import static org.junit.Assert.fail;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -320,12 +323,25 @@ public class JohnnyCrashTexasTest {
 		assertEquals("Sound: off", labels()[SaveStore.selectedIndex]);
 		assertEquals(1, SaveStore.getValue(3));
 		assertFalse((Boolean) get(SoundPlayer.class, null, "enabled"));
+		// A player made while the sound was on stays silent until it is on again
+		boolean[] started = new boolean[1];
+		Player music = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] { Player.class },
+				(proxy, method, args) -> {
+					started[0] |= method.getName().equals("start");
+					return method.getReturnType() == long.class ? Long.valueOf(0) : null;
+				});
+		Hashtable players = (Hashtable) get(SoundPlayer.class, null, "players");
+		players.put(Integer.valueOf(-2147483595), music);
+		SoundPlayer.playMusic(-2147483595, -1);
+		assertFalse(started[0]);
 		// As after a restart: the settings are read again from the record store
 		set(SaveStore.class, null, "values", null);
 		assertEquals(1, SaveStore.getValue(3));
 		choose("Sound: off");
 		assertEquals("Sound: on", labels()[SaveStore.selectedIndex]);
 		assertEquals(0, SaveStore.getValue(3));
+		assertTrue(started[0]);
+		players.remove(Integer.valueOf(-2147483595));
 	}
 
 	@Test
