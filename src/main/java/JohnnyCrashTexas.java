@@ -38,10 +38,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	private int prevScrollX;
 
 	private int requestedScreen = 0;
-	private Command okCommand = null;
+	private Command menuCommand = null;
 	private Image menuIcon = null;
 	// Commands
-	private Command backCommand, nextCommand, retryCommand, helpCommand,
+	private Command backCommand, selectCommand, okCommand, helpCommand,
 			exitCommand;
 	
 	private boolean assetsLoaded, playReady;
@@ -159,7 +159,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	private int tickAccum, frameAccum = 0, remainderMs;
 	private boolean newRecord;
 	private int randomSeed = 0;
-	private boolean pendingHelp = false;
+	private boolean pendingSelect = false;
 	private Command lastCommand;
 
 	public JohnnyCrashTexas() {
@@ -202,7 +202,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		inputMode = -1;
 		SoundPlayer.stop();
 		if (gameState != 8 && gameState != 7)
-			commandPressed(okCommand);
+			commandPressed(menuCommand);
 	}
 
 	private void resetProgress() {
@@ -945,9 +945,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			gameState = nextState;
 		}
 		if (gameState == 8) {
-			if (pendingHelp) {
+			if (pendingSelect) {
 				onSelect();
-				pendingHelp = false;
+				pendingSelect = false;
 			}
 			MenuHandler.update(elapsed, now);
 			return;
@@ -983,7 +983,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			}
 			enableCommands();
 			startRace(false);
-			CommandBar.add(okCommand, menuIcon);
+			CommandBar.add(menuCommand, menuIcon);
 			return;
 		case 1:
 		case 3:
@@ -1961,7 +1961,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				}
 			}
 			this.nextState = 8;
-			CommandBar.add(nextCommand, null);
+			CommandBar.add(selectCommand, null);
 			CommandBar.add(backCommand, null);
 			ResourceLoader.release();
 			this.gameState = state;
@@ -1974,7 +1974,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	}
 
 	private void showSummary(int kind) {
-		CommandBar.remove(okCommand);
+		CommandBar.remove(menuCommand);
 		CommandBar.remove(backCommand);
 		if (kind == 1) {
 			lastResult = 1;
@@ -2031,8 +2031,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			TextDialog.setText(text + "\\n\\n" + ResourceLoader.format(111, args));
 		}
 		nextState = 8;
-		CommandBar.add(retryCommand, null);
 		CommandBar.add(okCommand, null);
+		CommandBar.add(menuCommand, null);
 		if (SaveStore.getValue(3) == 0 && inputMode != 1) {
 			SoundPlayer.stop();
 			SoundPlayer.playMusic(-2147483595, -1);
@@ -2089,8 +2089,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			nextState = 8;
 			SaveStore.setMenu(28);
 		}
-		CommandBar.add(nextCommand, null);
-		CommandBar.add(okCommand, null);
+		CommandBar.add(selectCommand, null);
+		CommandBar.add(menuCommand, null);
 		if (kind == 3) {
 			TextDialog.createMenu(1, null, ResourceLoader.getString(44), 0, 0, 0, -1, -1, null);
 			MenuHandler.setup(0, 1, null);
@@ -2102,8 +2102,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			nextState = 8;
 			SaveStore.setMenu(28);
 		}
-		CommandBar.add(nextCommand, null);
-		CommandBar.add(okCommand, null);
+		CommandBar.add(selectCommand, null);
+		CommandBar.add(menuCommand, null);
 	}
 
 	private void showCarScreen(int kind) {
@@ -2117,12 +2117,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			SaveStore.setMenu(22);
 		if (kind == 3) {
 			SaveStore.setMenu(22);
-			CommandBar.add(retryCommand, null);
+			CommandBar.add(okCommand, null);
 		}
 	}
 
 	private void checkCupAward() {
-		CommandBar.remove(okCommand);
+		CommandBar.remove(menuCommand);
 		CommandBar.remove(backCommand);
 		if (unlockedCount == 12 && !cupEarned) {
 			cupEarned = true;
@@ -2131,7 +2131,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			TextDialog.setText(ResourceLoader.getString(47));
 			nextState = 8;
 			SaveStore.setMenu(24);
-			CommandBar.add(retryCommand, null);
+			CommandBar.add(okCommand, null);
 			if (SaveStore.getValue(3) == 0) {
 				SoundPlayer.stop();
 				SoundPlayer.playMusic(-2147483597, 1);
@@ -2150,7 +2150,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			TextDialog.setText(ResourceLoader.getString(48));
 			nextState = 8;
 			SaveStore.setMenu(25);
-			CommandBar.add(retryCommand, null);
+			CommandBar.add(okCommand, null);
 			if (SaveStore.getValue(3) == 0) {
 				SoundPlayer.stop();
 				SoundPlayer.playMusic(-2147483597, 1);
@@ -2164,10 +2164,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	public final void init() {
 		requestedScreen = 0;
 		menuIcon = ResourceLoader.loadImage(3);
-		okCommand = new Command(ResourceLoader.getString(29), Command.BACK, 1);
+		menuCommand = new Command(ResourceLoader.getString(29), Command.BACK, 1);
 		backCommand = new Command(ResourceLoader.getString(9), Command.BACK, 1);
-		nextCommand = new Command(ResourceLoader.getString(7), Command.OK, 1);
-		retryCommand = new Command(ResourceLoader.getString(8), Command.OK, 1);
+		selectCommand = new Command(ResourceLoader.getString(7), Command.OK, 1);
+		okCommand = new Command(ResourceLoader.getString(8), Command.OK, 1);
 		helpCommand = new Command(ResourceLoader.getString(12), Command.OK, 1);
 		exitCommand = new Command(ResourceLoader.getString(13), Command.BACK, 1);
 		if (SaveStore.getValue(10) == 3) {
@@ -2195,7 +2195,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				}
 			} else
 				endTimer = 50;
-			CommandBar.add(okCommand, menuIcon);
+			CommandBar.add(menuCommand, menuIcon);
 		}
 		switch (SaveStore.currentMenu()) {
 		case 13:
@@ -2212,7 +2212,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		case 19:
 			switch (SaveStore.getValue(10)) {
 			case 3:
-				CommandBar.add(okCommand, menuIcon);
+				CommandBar.add(menuCommand, menuIcon);
 				if (SaveStore.getValue(3) == 0) {
 					SoundPlayer.stop();
 					inputMode = 2;
@@ -2231,7 +2231,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				nextState = 0;
 				playReady = false;
 				bestAttemptScore = 0;
-				CommandBar.add(okCommand, menuIcon);
+				CommandBar.add(menuCommand, menuIcon);
 				attemptIndex = 0;
 				return;
 			default:
@@ -2245,7 +2245,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	public final void performPending() {
 		switch (requestedScreen) {
 		case 1:
-			CommandBar.remove(okCommand);
+			CommandBar.remove(menuCommand);
 			CommandBar.remove(backCommand);
 			MenuHandler.perform(1);
 			obstacles = null;
@@ -2253,7 +2253,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			System.gc();
 			break;
 		case 2:
-			CommandBar.remove(okCommand);
+			CommandBar.remove(menuCommand);
 			CommandBar.remove(backCommand);
 			MenuHandler.perform(2);
 			break;
@@ -3102,7 +3102,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			SaveStore.setMenu(19);
 			gameState = -1;
 			nextState = 0;
-			CommandBar.add(okCommand, menuIcon);
+			CommandBar.add(menuCommand, menuIcon);
 			return;
 		}
 		case 20:
@@ -3126,13 +3126,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				gameState = -1;
 				startRace(false);
 				SaveStore.setMenu(19);
-				CommandBar.add(okCommand, menuIcon);
+				CommandBar.add(menuCommand, menuIcon);
 				return;
 			}
 			if (item == 1) {
 				startRace(false);
 				SaveStore.setMenu(19);
-				CommandBar.add(okCommand, menuIcon);
+				CommandBar.add(menuCommand, menuIcon);
 				return;
 			}
 			if (item == 4) {
@@ -3180,7 +3180,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			removeCommands();
 			startRace(false);
 			SaveStore.setMenu(19);
-			CommandBar.add(okCommand, menuIcon);
+			CommandBar.add(menuCommand, menuIcon);
 			return;
 		case 28: {
 			int item = SaveStore.selectedIndex;
@@ -3195,7 +3195,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				}
 				startRace(false);
 				SaveStore.setMenu(19);
-				CommandBar.add(okCommand, menuIcon);
+				CommandBar.add(menuCommand, menuIcon);
 				return;
 			}
 			break;
@@ -3273,7 +3273,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					return;
 				}
 				if (SaveStore.currentMenu() != 24 && SaveStore.currentMenu() != 25) {
-					pendingHelp = true;
+					pendingSelect = true;
 					return;
 				}
 			} else {
@@ -3349,16 +3349,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				onSelect();
 			if (command == exitCommand)
 				onBack();
-			if (command == okCommand) {
+			if (command == menuCommand) {
 				obstacles = null;
 				roadItems = null;
 				requestedScreen = 2;
 			}
 			if (command == backCommand)
 				onBack();
-			if (command == nextCommand)
-				pendingHelp = true;
-			if (command == retryCommand)
+			if (command == selectCommand)
+				pendingSelect = true;
+			if (command == okCommand)
 				onSelect();
 			this.lastCommand = command;
 		}
@@ -3432,8 +3432,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 
 	public final void removeCommands() {
 		CommandBar.remove(backCommand);
-		CommandBar.remove(nextCommand);
-		CommandBar.remove(retryCommand);
+		CommandBar.remove(selectCommand);
+		CommandBar.remove(okCommand);
 		CommandBar.remove(exitCommand);
 		CommandBar.remove(helpCommand);
 	}
