@@ -96,13 +96,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	private int hammerX, hammerY, hammerTimer;
 	private boolean hammerUsed;
 
-	private Image menuSheet;
-	private static final int[] messageIds = { 72, 73, 74, 75, 76, 77 };
+	private Image trophySheet;
+	private static final int[] trophyTextIds = { 72, 73, 74, 75, 76, 77 };
 	private String[][] resultPages;
-	private String[][] carDescriptions = new String[6][];
+	private String[][] trophyDescriptions = new String[6][];
 	private String[] lockedDescription;
-	private boolean[] carUnlocked = new boolean[6];
-	private boolean[] carCompleted = new boolean[6];
+	private boolean[] trophyUnlocked = new boolean[6];
+	private boolean[] trophyCompleted = new boolean[6];
 	private String lockedLabel;
 	private int viewPage;
 	private int viewIndex;
@@ -128,21 +128,21 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	private int loadTotal;
 	private boolean[] disabledItems;
 	private boolean goalReached;
-	private boolean cupEarned = false, secretWon = false;
+	private boolean cupEarned = false, goldenStarEarned = false;
 	private static final int[] rankIds = { 81, 82, 83, 84, 85, 86 };
 	private static final int[] rankNameIds = { 141, 142, 143, 144, 145, 146 };
 	private static final int[] tipIds = { 89, 90, 91, 92, 93, 94, 95, 96, 97,
 			98, 99, 100 };
-	private static final int[] carNameIds = { 51, 52, 53, 54, 55, 56, 57, 58,
+	private static final int[] levelNameIds = { 51, 52, 53, 54, 55, 56, 57, 58,
 			59, 60, 61, 62, 32 };
 	private static final int[] targetScores = { 3000, 4000, 5000, 6000, 7000,
 			8000, 9000, 10000, 11000, 12000, 13000, 14000, 20000 };
-	private static final int[] carTargets = { 2, 5, 6, 7, 7, 7, 7, 7, 6, 5, 4, 1 };
+	private static final int[] starTargets = { 2, 5, 6, 7, 7, 7, 7, 7, 6, 5, 4, 1 };
 
-	private int[] bestScores = new int[12];
+	private int[] bestStars = new int[12];
 
 	private int unlockedCount;
-	private int currentCar;
+	private int currentLevel;
 	
 	private int inputMode = -1;
 	private int attemptIndex;
@@ -218,34 +218,34 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			in = SaveStore.openInput("Car");
 			int unlockBits = in.read();
 			for (int i = 0; i < 12; ++i)
-				bestScores[i] = in.read();
+				bestStars[i] = in.read();
 			unlockedCount = in.read();
 			cupEarned = in.read() == 1;
-			secretWon = in.read() == 1; 
+			goldenStarEarned = in.read() == 1; 
             SaveStore.close();
 			for (int bit = 0; bit < 6; ++bit)
-				carUnlocked[bit] = (unlockBits & (1 << bit)) > 0;
+				trophyUnlocked[bit] = (unlockBits & (1 << bit)) > 0;
 			SaveStore.setValue(7, 0);
 		} catch (Exception e) {
 			SaveStore.setValue(7, 1);
 			int i = 0;
 			for (i = 0; i < 12; ++i)
-				bestScores[i] = 0;
+				bestStars[i] = 0;
 			unlockedCount = 0;
 			for (i = 0; i < 6; ++i)
-				carUnlocked[i] = false;
+				trophyUnlocked[i] = false;
 			cupEarned = false;
-			secretWon = false;
+			goldenStarEarned = false;
 		}
 		try {
             in = SaveStore.openInput("Gen");
             int completionBits = in.read();
             SaveStore.close();
 			for (int bit = 0; bit < 6; ++bit)
-				carCompleted[bit] = (completionBits & (1 << bit)) > 0;
+				trophyCompleted[bit] = (completionBits & (1 << bit)) > 0;
 		} catch (Exception e) {
 			for (int i = 0; i < 6; ++i)
-				carCompleted[i] = false;
+				trophyCompleted[i] = false;
 		}
 	}
 
@@ -259,19 +259,19 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			int flags = 0;
 			int c = 0;
 			for (c = 0; c < 6; ++c)
-				flags |= (carUnlocked[c] ? 1 : 0) << c;
+				flags |= (trophyUnlocked[c] ? 1 : 0) << c;
 			out = SaveStore.openOutput("Car");
 			out.write(flags);
 			for (c = 0; c < 12; ++c)
-				out.write(bestScores[c]);
+				out.write(bestStars[c]);
 			out.write(unlockedCount);
 			out.write(cupEarned ? 1 : 0);
-			out.write(secretWon ? 1 : 0);
+			out.write(goldenStarEarned ? 1 : 0);
 			SaveStore.close();
             out = SaveStore.openOutput("Gen");
             flags = 0;
             for (c = 0; c < 6; ++c)
-                flags |= (carCompleted[c] ? 1 : 0) << c;
+                flags |= (trophyCompleted[c] ? 1 : 0) << c;
             out.write(flags);
             SaveStore.close();
 		} catch (Exception e) {
@@ -397,14 +397,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	}
 
 	private void loadSheet() {
-		if (menuSheet == null)
-			menuSheet = loadImage(27);
+		if (trophySheet == null)
+			trophySheet = loadImage(27);
 	}
 
 	private void clearPages() {
 		int i = 0;
 		for (i = 0; i < 6; ++i)
-			carDescriptions[i] = null;
+			trophyDescriptions[i] = null;
 		lockedDescription = null;
 		lockedLabel = null;
 		resultPages = null;
@@ -432,7 +432,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		loadTotal = 0;
 		if ((i & 0x01) > 0 && !assetsLoaded)
 			loadTotal += 6;
-		if ((i & 0x04) > 0 && menuSheet == null)
+		if ((i & 0x04) > 0 && trophySheet == null)
 			loadTotal += 0;
 		if ((i & 0x02) > 0)
 			loadTotal += 3;
@@ -507,22 +507,22 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		}
 	}
 
-	private void buildTrack(int trackId, int selectedCar) {
+	private void buildTrack(int trackId, int level) {
 		obstacles = null;
 		roadItems = null;
-		this.currentCar = selectedCar;
-		boolean disableFeature17 = unlockedCount < 2 && selectedCar == 12
-				|| selectedCar < 1;
-		boolean disableFeature13 = unlockedCount < 3 && selectedCar == 12
-				|| selectedCar < 2;
-		boolean disableFeature16 = unlockedCount < 4 && selectedCar == 12
-				|| selectedCar < 3;
-		boolean disableFeature11 = unlockedCount < 5 && selectedCar == 12
-				|| selectedCar < 4;
-		boolean disableFeature15 = unlockedCount < 7 && selectedCar == 12
-				|| selectedCar < 6;
-		boolean disableFeature14 = unlockedCount < 10 && selectedCar == 12
-				|| selectedCar < 9;
+		this.currentLevel = level;
+		boolean disableFeature17 = unlockedCount < 2 && level == 12
+				|| level < 1;
+		boolean disableFeature13 = unlockedCount < 3 && level == 12
+				|| level < 2;
+		boolean disableFeature16 = unlockedCount < 4 && level == 12
+				|| level < 3;
+		boolean disableFeature11 = unlockedCount < 5 && level == 12
+				|| level < 4;
+		boolean disableFeature15 = unlockedCount < 7 && level == 12
+				|| level < 6;
+		boolean disableFeature14 = unlockedCount < 10 && level == 12
+				|| level < 9;
 		for (int i = 0; i < 8; ++i) {
 			markerTimes[i] = 0;
 			markerValues[i] = 0;
@@ -593,7 +593,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					obstacleW = birdImage.getWidth();
 					obstacleH = birdImage.getHeight();
 					obstacleVx = -512000;
-					if (selectedCar == 4)
+					if (level == 4)
 						recordRoadItem(px - obstacleW / 2, py);
 					if (disableFeature11)
 						type = 0;
@@ -608,7 +608,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					obstacleW = signImage.getWidth() + 50;
 					obstacleH = signImage.getHeight();
 					obstacleVx = 256000;
-					if (selectedCar == 2)
+					if (level == 2)
 						recordRoadItem(px, py);
 					if (disableFeature13)
 						type = 0;
@@ -618,7 +618,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					obstacleH = spokeImage.getHeight();
 					obstacleVy = 153600;
 					obstacleVx = 76800;
-					if (selectedCar == 9)
+					if (level == 9)
 						recordRoadItem(px, py);
 					if (disableFeature14)
 						type = 0;
@@ -628,7 +628,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					obstacleH = signTextImage.getHeight();
 					obstacleVy = 256000;
 					obstacleVx = -128000;
-					if (selectedCar == 6)
+					if (level == 6)
 						recordRoadItem(px, py);
 					if (disableFeature15)
 						type = 0;
@@ -637,7 +637,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					obstacleW = 22;
 					obstacleH = 51;
 					py = 5;
-					if (selectedCar == 3)
+					if (level == 3)
 						recordRoadItem(px, 95);
 					if (disableFeature16)
 						type = 0;
@@ -646,7 +646,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					obstacleW = 45;
 					obstacleH = 20;
 					py = 5;
-					if (selectedCar == 1)
+					if (level == 1)
 						recordRoadItem(px, 10);
 					if (disableFeature17)
 						type = 0;
@@ -695,33 +695,33 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				case 23:
 					w = 50;
 					h = 30;
-					if (selectedCar > 3 && selectedCar < 7)
+					if (level > 3 && level < 7)
 						type = 0;
-					if (selectedCar == 7)
+					if (level == 7)
 						recordRoadItem(px, 10);
 					break;
 				case 24:
 					w = craneImage.getWidth();
 					h = craneImage.getHeight();
 					advance = (2000 + nextRandom(1000)) << 8;
-					if (selectedCar == 10)
+					if (level == 10)
 						recordRoadItem(px, 10);
-					if (selectedCar < 10)
+					if (level < 10)
 						type = 0;
 					break;
 				case 25:
 					w = wheelImage.getWidth();
 					h = wheelImage.getHeight();
-					if (selectedCar == 8)
+					if (level == 8)
 						recordRoadItem(px, 10);
 					break;
 				case 26:
 					w = coneImage.getWidth();
 					h = coneImage.getHeight();
 					obstacleKind = 4;
-					if (selectedCar > 7 && selectedCar < 11)
+					if (level > 7 && level < 11)
 						type = 0;
-					if (selectedCar == 11)
+					if (level == 11)
 						recordRoadItem(px, 10);
 					break;
 				case 27: {
@@ -746,9 +746,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					h = bridgeImage.getHeight();
 					obstacleKind = 4;
 					advance = (4000 + nextRandom(3000)) << 8;
-					if (selectedCar == 5)
+					if (level == 5)
 						recordRoadItem(px, 10);
-					if (selectedCar == 4)
+					if (level == 4)
 						type = 0;
 					break;
 				default:
@@ -802,7 +802,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		if (!this.demoMode && SaveStore.getValue(12) != 12) {
 			nextState = 9;
 			String lines = ResourceLoader
-					.getString(carNameIds[SaveStore.getValue(12)]).toUpperCase();
+					.getString(levelNameIds[SaveStore.getValue(12)]).toUpperCase();
 			lines = lines + "\\n\\n"
 					+ ResourceLoader.getString(tipIds[SaveStore.getValue(12)]);
 			TextDialog.open(6, 6, screenWidth - 12, screenHeight - 12, 255, 1, null);
@@ -888,8 +888,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		}
 		this.trickPoints = trickPoints;
 		if (SaveStore.getValue(12) != 12) {
-			carUnlocked[trickIndex] = true;
-			carCompleted[trickIndex] = true;
+			trophyUnlocked[trickIndex] = true;
+			trophyCompleted[trickIndex] = true;
 		}
 	}
 
@@ -1004,7 +1004,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			}
 			if (trickShown && trickTimer >= 500) {
 				if (trickPhase == 2) {
-					if (menuSheet == null) {
+					if (trophySheet == null) {
 						unloadTiltImages();
 						loadSheet();
 						ResourceLoader.release();
@@ -1032,11 +1032,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			ResourceLoader.release();
 			nextState = 7;
 			TextDialog.createMenu(0, null, ResourceLoader.getString(66), 0, 0, 0, -1, -1, null);
-			int iconWidth = menuSheet.getWidth() / 6;
-			int iconHeight = menuSheet.getHeight();
+			int iconWidth = trophySheet.getWidth() / 6;
+			int iconHeight = trophySheet.getHeight();
 			int textWidth = screenWidth - (12 + iconWidth + 4);
 			for (int i = 0; i < 6; i++)
-				carDescriptions[i] = TextDialog.wrap(ResourceLoader.getString(messageIds[i]), textWidth, smallFont);
+				trophyDescriptions[i] = TextDialog.wrap(ResourceLoader.getString(trophyTextIds[i]), textWidth, smallFont);
 			lockedDescription = TextDialog.wrap(ResourceLoader.getString(78), textWidth, smallFont);
 			lockedLabel = ResourceLoader.getString(79);
 			int textHeight = screenHeight - 4 - 8 - 10;
@@ -1046,27 +1046,27 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			viewPage = 0;
 			viewIndex = 0;
 			pageCount = 0;
-			// Split the car entries into pages that fit the list height
+			// Split the trophy entries into pages that fit the list height
 			int used = 0;
-			int car;
-			for (car = 0; car < 6; car++) {
+			int trophy;
+			for (trophy = 0; trophy < 6; trophy++) {
 				String[] lines;
-				if (carUnlocked[car])
-					lines = carDescriptions[car];
+				if (trophyUnlocked[trophy])
+					lines = trophyDescriptions[trophy];
 				else
 					lines = lockedDescription;
 				if ((used += Math.max(iconHeight + 7, 4 + smallFont.getHeight() * lines.length)) <= listHeight) {
-					pageLastItem[pageCount] = car;
+					pageLastItem[pageCount] = trophy;
 					pageHeight[pageCount] = used;
 					used += 2;
 				} else {
 					pageCount++;
-					car--;
+					trophy--;
 					used = 0;
 				}
 			}
-			car--;
-			pageLastItem[pageCount] = car;
+			trophy--;
+			pageLastItem[pageCount] = trophy;
 			used -= 2;
 			pageHeight[pageCount] = used;
 			pageCount++;
@@ -1486,7 +1486,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		String text;
 		if (SaveStore.getValue(12) == 12) {
 			int id;
-			if (!carCompleted[5])
+			if (!trophyCompleted[5])
 				id = 119;
 			else if (grade == 0)
 				id = 115;
@@ -1534,12 +1534,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		newRecord = false;
 		if (SaveStore.getValue(12) != 12) {
 			int stars;
-			int earned = Math.min(stars = totalScore * carTargets[SaveStore.getValue(12)] / target,
-					carTargets[SaveStore.getValue(12)]);
+			int earned = Math.min(stars = totalScore * starTargets[SaveStore.getValue(12)] / target,
+					starTargets[SaveStore.getValue(12)]);
 			int withGoal;
-			int best = Math.max(withGoal = earned + (goalReached ? 3 : 0), bestScores[SaveStore.getValue(12)]);
+			int best = Math.max(withGoal = earned + (goalReached ? 3 : 0), bestStars[SaveStore.getValue(12)]);
 			int oldRank = rank();
-			bestScores[SaveStore.getValue(12)] = best;
+			bestStars[SaveStore.getValue(12)] = best;
 			if (rank() > oldRank)
 				newRecord = true;
 			if (goalReached && SaveStore.getValue(12) == unlockedCount && unlockedCount < 12) {
@@ -1564,7 +1564,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	private int totalStars() {
 		int total = 0;
 		for (int i = 0; i < 12; i++)
-			total += bestScores[i];
+			total += bestStars[i];
 		return total;
 	}
 
@@ -1932,7 +1932,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			TextDialog.createMenu(13, null, ResourceLoader.getString(31), 0, 0, 0, -1, -1, null);
 			disabledItems = new boolean[13];
 			tickLoad();
-			// Marker shown next to cars with all stars collected
+			// Marker shown next to levels with all stars collected
 			Image star = Image.createImage(9, 9);
 			Graphics g = star.getGraphics();
 			g.setColor(16711680);
@@ -1951,10 +1951,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 						style = 2;
 						disabledItems[i + 1] = true;
 					}
-					if (bestScores[i] == carTargets[i] + 3)
-						TextDialog.setItem(i + 1, star, ResourceLoader.getString(carNameIds[i]), style);
+					if (bestStars[i] == starTargets[i] + 3)
+						TextDialog.setItem(i + 1, star, ResourceLoader.getString(levelNameIds[i]), style);
 					else
-						TextDialog.setItem(i + 1, null, ResourceLoader.getString(carNameIds[i]), style);
+						TextDialog.setItem(i + 1, null, ResourceLoader.getString(levelNameIds[i]), style);
 					tickLoad();
 				} catch (Exception e) {
 					i--;
@@ -2043,7 +2043,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	private void showAfterRaceMenu(int kind) {
 		lastResult = 0;
 		if (newRecord) {
-			showCarScreen(3);
+			showTrophyScreen(3);
 			return;
 		}
 		if (kind == 1) {
@@ -2106,7 +2106,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		CommandBar.add(menuCommand, null);
 	}
 
-	private void showCarScreen(int kind) {
+	private void showTrophyScreen(int kind) {
 		gameState = -1;
 		nextState = 6;
 		if (kind == 1)
@@ -2143,8 +2143,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	}
 
 	private void checkStarAward() {
-		if (totalStars() == 100 && !secretWon) {
-			secretWon = true;
+		if (totalStars() == 100 && !goldenStarEarned) {
+			goldenStarEarned = true;
 			MenuHandler.setup(1, 0, null);
 			TextDialog.createText(null, ResourceLoader.getString(45), 1, 0, 0, -1, -1, null);
 			TextDialog.setText(ResourceLoader.getString(48));
@@ -2184,7 +2184,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				TextDialog.setText(TextDialog.lastText);
 			} else
 				TextDialog.close();
-			SaveStore.setValue(12, currentCar);
+			SaveStore.setValue(12, currentLevel);
 			buildTrack(1 + SaveStore.getValue(12) / 4 - SaveStore.getValue(12) / 12 * 4, SaveStore.getValue(12));
 			markerCount = 0;
 			if (endTimer <= 0) {
@@ -2315,7 +2315,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 						g.setColor(7169638);
 						g.drawRect(boxX, boxY, 34, 38);
 						Image sheet;
-						if ((sheet = menuSheet) != null) {
+						if ((sheet = trophySheet) != null) {
 							int iconWidth = sheet.getWidth() / 6;
 							int offsetX;
 							int offsetY = offsetX = (35 - iconWidth) / 2;
@@ -2364,24 +2364,24 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				if (viewIndex > 0)
 					first = pageLastItem[viewIndex - 1] + 1;
 				int last = pageLastItem[viewIndex];
-				for (int car = first; car <= last; car++) {
+				for (int trophy = first; trophy <= last; trophy++) {
 					boolean unlocked;
 					String[] lines;
-					if (unlocked = carUnlocked[car])
-						lines = carDescriptions[car];
+					if (unlocked = trophyUnlocked[trophy])
+						lines = trophyDescriptions[trophy];
 					else
 						lines = lockedDescription;
 					int boxWidth = screenWidth - 6;
-					int iconWidth = menuSheet.getWidth() / 6;
+					int iconWidth = trophySheet.getWidth() / 6;
 					int iconHeight;
-					int boxHeight = Math.max((iconHeight = menuSheet.getHeight()) + 7,
+					int boxHeight = Math.max((iconHeight = trophySheet.getHeight()) + 7,
 							4 + smallFont.getHeight() * lines.length);
 					g.setColor(16777215);
 					g.drawRoundRect(3, y, boxWidth - 1, boxHeight - 1, 2, 2);
 					g.fillRect(4, y + 1, iconWidth + 3, boxHeight - 2);
 					if (unlocked) {
 						g.setClip(5, y + 2, iconWidth, iconHeight);
-						g.drawImage(menuSheet, 5 - car * iconWidth, y + 2, 20);
+						g.drawImage(trophySheet, 5 - trophy * iconWidth, y + 2, 20);
 						g.setClip(0, 0, screenWidth, screenHeight);
 					} else {
 						g.setColor(9868950);
@@ -3088,16 +3088,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			removeCommands();
 			if (item == 0) {
 				if (SaveStore.currentMenu() == 16) {
-					showCarScreen(1);
+					showTrophyScreen(1);
 					return;
 				}
-				showCarScreen(4);
+				showTrophyScreen(4);
 				return;
 			}
 			SoundPlayer.stop();
 			playReady = false;
 			SaveStore.setValue(12, item - 1);
-			currentCar = item - 1;
+			currentLevel = item - 1;
 			requestedScreen = 1;
 			SaveStore.setMenu(19);
 			gameState = -1;
@@ -3136,7 +3136,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				return;
 			}
 			if (item == 4) {
-				showCarScreen(2);
+				showTrophyScreen(2);
 				return;
 			}
 			if (item == 5) {
