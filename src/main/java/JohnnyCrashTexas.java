@@ -13,12 +13,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 
 	private int lastResult = 0;
 	private int frameDelta;
-	// Progress through levelPattern
-	private int levelIndex = 0;
+	// Progress through secretCode
+	private int secretCodeIndex = 0;
 	
-	private int levelTimer;
+	private int secretCodeTimer;
 	// Key sequence that unlocks the secret mode
-	private int [] levelPattern = { 8, 3, 9, 2, 7, 2, 7, 2, 7, 4 };
+	private int [] secretCode = { 8, 3, 9, 2, 7, 2, 7, 2, 7, 4 };
 		
 	boolean secretUnlocked = false;
 	
@@ -187,8 +187,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		for (int i = 0; i < 5; ++i)
 			sparks[i] = new GameSprite(31);
 
-		levelIndex = 0;
-		levelTimer = 0;
+		secretCodeIndex = 0;
+		secretCodeTimer = 0;
 		secretUnlocked = false;
 	}
 
@@ -1294,11 +1294,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					sineAngle = 64512;
 					sineStep = -20;
 				}
-				if (levelTimer > 0)
-					levelTimer -= elapsed;
-				if (levelTimer < 0) {
-					levelTimer = 0;
-					levelIndex = 0;
+				if (secretCodeTimer > 0)
+					secretCodeTimer -= elapsed;
+				if (secretCodeTimer < 0) {
+					secretCodeTimer = 0;
+					secretCodeIndex = 0;
 				}
 				int angle = sineAngle * 4096 / 262144;
 				int px = 10 + cos(angle) * 19 / 65536;
@@ -3304,13 +3304,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				goalReached = true;
 				crash(0, 4, true);
 			} else if (action > 11 && gameState == 1) {
-				if (action - 10 == levelPattern[levelIndex] && SaveStore.getValue(12) != 12) {
-					levelIndex++;
-					levelTimer = 3000;
+				if (action - 10 == secretCode[secretCodeIndex] && SaveStore.getValue(12) != 12) {
+					secretCodeIndex++;
+					secretCodeTimer = 3000;
 				}
-				if (levelIndex == 10) {
+				if (secretCodeIndex == 10) {
 					secretUnlocked = true;
-					levelIndex = 0;
+					secretCodeIndex = 0;
 					nextState = 9;
 					String text = ResourceLoader.getString(121);
 					TextDialog.open(6, 6, screenWidth - 12, screenHeight - 12, 255, 1, null);
