@@ -144,7 +144,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	private int unlockedCount;
 	private int currentLevel;
 	
-	private int inputMode = -1;
+	private int musicState = -1;
 	private int attemptIndex;
 	private int[] attemptScores = new int[4];
 	private int bestAttemptScore;
@@ -194,12 +194,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 
 	protected final void pauseGame() {
 		TextDialog.move(0);
-		inputMode = -1;
+		musicState = -1;
 		SoundPlayer.stop();
 	}
 
 	protected final void resumeGame() {
-		inputMode = -1;
+		musicState = -1;
 		SoundPlayer.stop();
 		if (gameState != 8 && gameState != 7)
 			commandPressed(menuCommand);
@@ -318,7 +318,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					phase = 2;
 					if (SaveStore.getValue(3) == 0) {
 						SoundPlayer.playMusic(-2147483598, -1);
-						inputMode = 0;
+						musicState = 0;
 					}
 				}
 				skipRequested = false;
@@ -837,7 +837,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		player.velX = 0;
 		player.velY = 0;
 		SaveStore.setMode(6, 0);
-		inputMode = 2;
+		musicState = 2;
 		tickAccum = pendingSteps = leftPresses = rightPresses = 0;
 		accelerating = false;
 		for (int i = 0; i < 5; ++i)
@@ -1521,7 +1521,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				text = verdict + "\\n" + ResourceLoader.getString(106);
 			}
 			if (goalReached) {
-				inputMode = 4;
+				musicState = 4;
 				if (SaveStore.getValue(3) == 0) {
 					SoundPlayer.stop();
 					SoundPlayer.playMusic(-2147483596, 1);
@@ -1908,16 +1908,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	}
 
 	protected final void soundChanged() {
-		int setting = SaveStore.getValue(3);
-		SoundPlayer.setEnabled(setting == 0);
-		if (SaveStore.getValue(3) == 0 && inputMode != 0 && inputMode != 1 && inputMode != -1) {
+		SoundPlayer.setEnabled(SaveStore.getValue(3) == 0);
+		if (SaveStore.getValue(3) == 0 && musicState != 0 && musicState != 1 && musicState != -1) {
 			SoundPlayer.stop();
 			SoundPlayer.playMusic(-2147483595, -1);
-			inputMode = 1;
+			musicState = 1;
 		}
 		if (SaveStore.getValue(3) != 0) {
 			SoundPlayer.stop();
-			inputMode = 3;
+			musicState = 3;
 		}
 	}
 
@@ -2033,10 +2032,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		nextState = 8;
 		CommandBar.add(okCommand, null);
 		CommandBar.add(menuCommand, null);
-		if (SaveStore.getValue(3) == 0 && inputMode != 1) {
+		if (SaveStore.getValue(3) == 0 && musicState != 1) {
 			SoundPlayer.stop();
 			SoundPlayer.playMusic(-2147483595, -1);
-			inputMode = 1;
+			musicState = 1;
 		}
 	}
 
@@ -2135,7 +2134,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			if (SaveStore.getValue(3) == 0) {
 				SoundPlayer.stop();
 				SoundPlayer.playMusic(-2147483597, 1);
-				inputMode = 4;
+				musicState = 4;
 			}
 			return;
 		}
@@ -2154,7 +2153,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			if (SaveStore.getValue(3) == 0) {
 				SoundPlayer.stop();
 				SoundPlayer.playMusic(-2147483597, 1);
-				inputMode = 4;
+				musicState = 4;
 			}
 			return;
 		}
@@ -2215,7 +2214,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				CommandBar.add(menuCommand, menuIcon);
 				if (SaveStore.getValue(3) == 0) {
 					SoundPlayer.stop();
-					inputMode = 2;
+					musicState = 2;
 					return;
 				}
 				return;
