@@ -511,17 +511,17 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		obstacles = null;
 		roadItems = null;
 		this.currentLevel = level;
-		boolean disableFeature17 = unlockedCount < 2 && level == 12
+		boolean hideNet = unlockedCount < 2 && level == 12
 				|| level < 1;
-		boolean disableFeature13 = unlockedCount < 3 && level == 12
+		boolean hideSign = unlockedCount < 3 && level == 12
 				|| level < 2;
-		boolean disableFeature16 = unlockedCount < 4 && level == 12
+		boolean hideDerrick = unlockedCount < 4 && level == 12
 				|| level < 3;
-		boolean disableFeature11 = unlockedCount < 5 && level == 12
+		boolean hideBuzzard = unlockedCount < 5 && level == 12
 				|| level < 4;
-		boolean disableFeature15 = unlockedCount < 7 && level == 12
+		boolean hideTwister = unlockedCount < 7 && level == 12
 				|| level < 6;
-		boolean disableFeature14 = unlockedCount < 10 && level == 12
+		boolean hideWindmill = unlockedCount < 10 && level == 12
 				|| level < 9;
 		for (int i = 0; i < 8; ++i) {
 			markerTimes[i] = 0;
@@ -547,13 +547,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			randomSeed = in.readShort() & 0xffff;
 			int straights = in.read();
 			int segmentLength = in.read();
-			int pebbleChance = in.read();
+			int barrelChance = in.read();
 			int specialCount = in.read();
 			obstacles = new GameSprite[straights + specialCount];
 			int i, x = 0, obstacleSlot, k;
 			for (i = 0; i < straights; ++i) {
 				x += segmentLength;
-				boolean barrelTile = nextRandom(100) < pebbleChance;
+				boolean barrelTile = nextRandom(100) < barrelChance;
 				int y, type, w, h, vx = 0;
 				int layer = 4;
 				if (barrelTile) {
@@ -595,7 +595,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					obstacleVx = -512000;
 					if (level == 4)
 						recordRoadItem(px - obstacleW / 2, py);
-					if (disableFeature11)
+					if (hideBuzzard)
 						type = 0;
 					break;
 				case 12:
@@ -610,7 +610,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					obstacleVx = 256000;
 					if (level == 2)
 						recordRoadItem(px, py);
-					if (disableFeature13)
+					if (hideSign)
 						type = 0;
 					break;
 				case 14:
@@ -620,7 +620,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					obstacleVx = 76800;
 					if (level == 9)
 						recordRoadItem(px, py);
-					if (disableFeature14)
+					if (hideWindmill)
 						type = 0;
 					break;
 				case 15:
@@ -630,7 +630,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					obstacleVx = -128000;
 					if (level == 6)
 						recordRoadItem(px, py);
-					if (disableFeature15)
+					if (hideTwister)
 						type = 0;
 					break;
 				case 16:
@@ -639,7 +639,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					py = 5;
 					if (level == 3)
 						recordRoadItem(px, 95);
-					if (disableFeature16)
+					if (hideDerrick)
 						type = 0;
 					break;
 				case 17:
@@ -648,7 +648,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					py = 5;
 					if (level == 1)
 						recordRoadItem(px, 10);
-					if (disableFeature17)
+					if (hideNet)
 						type = 0;
 					break;
 				default:
@@ -678,19 +678,19 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				k += 1;
 			}
 			tickLoad();
-			int spawnWave = in.read();
-			roadItems = new GameSprite[spawnWave];
-			for (int c = 0; c < spawnWave; ++c) {
+			int roadItemCount = in.read();
+			roadItems = new GameSprite[roadItemCount];
+			for (int c = 0; c < roadItemCount; ++c) {
 				int w = 0, h = 0;
 				int advance = 0;
-				int obstacleKind = 3;
+				int layer = 3;
 				int type = in.read();
 				int px = in.readShort() * 4;
 				switch (type) {
 				case 18:
 					w = 13;
 					h = 37;
-					obstacleKind = 4;
+					layer = 4;
 					break;
 				case 23:
 					w = 50;
@@ -718,7 +718,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				case 26:
 					w = coneImage.getWidth();
 					h = coneImage.getHeight();
-					obstacleKind = 4;
+					layer = 4;
 					if (level > 7 && level < 11)
 						type = 0;
 					if (level == 11)
@@ -744,7 +744,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				case 28:
 					w = bridgeImage.getWidth();
 					h = bridgeImage.getHeight();
-					obstacleKind = 4;
+					layer = 4;
 					advance = (4000 + nextRandom(3000)) << 8;
 					if (level == 5)
 						recordRoadItem(px, 10);
@@ -760,7 +760,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				roadItem.height = h;
 				roadItem.state = 0;
 				roadItem.velX = advance;
-				roadItem.layer = obstacleKind;
+				roadItem.layer = layer;
 				roadItems[c] = roadItem;
 			}
 			tickLoad();
