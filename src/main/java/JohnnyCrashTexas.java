@@ -22,8 +22,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		
 	boolean secretUnlocked = false;
 	
-	private int[] markerTimes = new int[8];
-	private int[] markerValues = new int[8];
+	private int[] markerX = new int[8];
+	private int[] markerY = new int[8];
 	private int markerCount = 0;
 	
 	boolean hintShown = false;
@@ -66,7 +66,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	private static final int[] wheelOffsetX = { 1, 4, 4, 5, 5, 5, 1 };
 	private static final int[] wheelOffsetY = { -6, -3, -1, 0, 1, 3, 5 };
 	private GameSprite[] obstacles = null;
-	private Image obstacleImage, hazardImage, barrelImage, barrelFlashImage;
+	private Image obstacleImage, rodImage, barrelImage, barrelFlashImage;
 	private Image signImage, signBrokenImage;
 	private Image signTextImage;
 	private Image birdImage, wheelImage, coneImage, craneImage, gearImage,
@@ -92,9 +92,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	private int[] particleY = new int[10];
 	private int[] particleLife = new int[10];
 	private int burstCount, burstTimer;
-	private boolean hammerActive = false;
-	private int hammerX, hammerY, hammerTimer;
-	private boolean hammerUsed;
+	private boolean boltActive = false;
+	private int boltX, boltY, boltTimer;
+	private boolean boltUsed;
 
 	private Image trophySheet;
 	private static final int[] trophyTextIds = { 72, 73, 74, 75, 76, 77 };
@@ -155,7 +155,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	private long pauseStart;
 	private GameSprite[] sparks = new GameSprite[5];
 
-	private boolean assetsFreed = false;
+	private boolean raceSoundsLoaded = false;
 	private int tickAccum, frameAccum = 0, remainderMs;
 	private boolean newRecord;
 	private int randomSeed = 0;
@@ -411,8 +411,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	}
 
 	// Preloads the race sounds once
-	private void enableCommands() {
-		if (assetsFreed)
+	private void preloadRaceSounds() {
+		if (raceSoundsLoaded)
 			return;
 		SoundPlayer.preload(-2147483597);
 		SoundPlayer.preload(-2147483596);
@@ -425,7 +425,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		SoundPlayer.preload(-2147483592);
 		ResourceLoader.release();
 
-		assetsFreed = true;
+		raceSoundsLoaded = true;
 	}
 
 	private void beginLoading(int i) {
@@ -456,7 +456,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			smokeImage = loadImage(26);
 			indicatorImage = loadImage(9);
 			obstacleImage = loadImage(5);
-			hazardImage = loadImage(6);
+			rodImage = loadImage(6);
 			skyImage = loadImage(7);
 			groundImage = loadImage(8);
 			tickLoad();
@@ -524,8 +524,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		boolean hideWindmill = unlockedCount < 10 && level == 12
 				|| level < 9;
 		for (int i = 0; i < 8; ++i) {
-			markerTimes[i] = 0;
-			markerValues[i] = 0;
+			markerX[i] = 0;
+			markerY[i] = 0;
 		}
 		markerCount = 0;
 		hintShown = false;
@@ -594,22 +594,22 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					obstacleH = birdImage.getHeight();
 					obstacleVx = -512000;
 					if (level == 4)
-						recordRoadItem(px - obstacleW / 2, py);
+						addGoalMarker(px - obstacleW / 2, py);
 					if (hideBuzzard)
 						type = 0;
 					break;
 				case 12:
-					obstacleW = hazardImage.getWidth();
-					obstacleH = hazardImage.getHeight();
+					obstacleW = rodImage.getWidth();
+					obstacleH = rodImage.getHeight();
 					if (SaveStore.getValue(12) == 0)
-						recordRoadItem(px, py - obstacleH / 3);
+						addGoalMarker(px, py - obstacleH / 3);
 					break;
 				case 13:
 					obstacleW = signImage.getWidth() + 50;
 					obstacleH = signImage.getHeight();
 					obstacleVx = 256000;
 					if (level == 2)
-						recordRoadItem(px, py);
+						addGoalMarker(px, py);
 					if (hideSign)
 						type = 0;
 					break;
@@ -619,7 +619,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					obstacleVy = 153600;
 					obstacleVx = 76800;
 					if (level == 9)
-						recordRoadItem(px, py);
+						addGoalMarker(px, py);
 					if (hideWindmill)
 						type = 0;
 					break;
@@ -629,7 +629,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					obstacleVy = 256000;
 					obstacleVx = -128000;
 					if (level == 6)
-						recordRoadItem(px, py);
+						addGoalMarker(px, py);
 					if (hideTwister)
 						type = 0;
 					break;
@@ -638,7 +638,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					obstacleH = 51;
 					py = 5;
 					if (level == 3)
-						recordRoadItem(px, 95);
+						addGoalMarker(px, 95);
 					if (hideDerrick)
 						type = 0;
 					break;
@@ -647,7 +647,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					obstacleH = 20;
 					py = 5;
 					if (level == 1)
-						recordRoadItem(px, 10);
+						addGoalMarker(px, 10);
 					if (hideNet)
 						type = 0;
 					break;
@@ -698,14 +698,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					if (level > 3 && level < 7)
 						type = 0;
 					if (level == 7)
-						recordRoadItem(px, 10);
+						addGoalMarker(px, 10);
 					break;
 				case 24:
 					w = craneImage.getWidth();
 					h = craneImage.getHeight();
 					advance = (2000 + nextRandom(1000)) << 8;
 					if (level == 10)
-						recordRoadItem(px, 10);
+						addGoalMarker(px, 10);
 					if (level < 10)
 						type = 0;
 					break;
@@ -713,7 +713,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					w = wheelImage.getWidth();
 					h = wheelImage.getHeight();
 					if (level == 8)
-						recordRoadItem(px, 10);
+						addGoalMarker(px, 10);
 					break;
 				case 26:
 					w = coneImage.getWidth();
@@ -722,7 +722,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					if (level > 7 && level < 11)
 						type = 0;
 					if (level == 11)
-						recordRoadItem(px, 10);
+						addGoalMarker(px, 10);
 					break;
 				case 27: {
 					w = rockTopImage.getWidth();
@@ -747,7 +747,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					layer = 4;
 					advance = (4000 + nextRandom(3000)) << 8;
 					if (level == 5)
-						recordRoadItem(px, 10);
+						addGoalMarker(px, 10);
 					if (level == 4)
 						type = 0;
 					break;
@@ -822,7 +822,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		randomSeed = (int) System.currentTimeMillis();
 		sineAngle = 1024 + nextRandom(63488);
 		sineStep = nextRandom(2) == 0 ? 20 : -20;
-		hammerActive = false;
+		boltActive = false;
 		boostTimer = flipTimer = stompTimer = comboTimer = multiplierTimer = multiplier = 0;
 		flashTimer = bonusTimer = particleCount = markerCount = 0;
 		for (int i = 0; i < 10; ++i)
@@ -981,7 +981,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				loadGameImages();
 				return;
 			}
-			enableCommands();
+			preloadRaceSounds();
 			startRace(false);
 			CommandBar.add(menuCommand, menuIcon);
 			return;
@@ -1383,17 +1383,17 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				if (!demoMode && sprite.active)
 					collide(sprite, i);
 			}
-			if (hammerActive) {
+			if (boltActive) {
 				int left = player.getPixelX() - player.width / 2;
 				int top = player.getPixelY() - player.height / 2;
 				int w = player.width;
 				int h = player.height;
-				if (!demoMode && !hammerUsed && overlaps(left, top, w, h, hammerX, hammerY - 21, 3, 14)) {
+				if (!demoMode && !boltUsed && overlaps(left, top, w, h, boltX, boltY - 21, 3, 14)) {
 					addCombo();
 					stuntScore += 400 * multiplier;
 					lastBonus = 400;
 					bonusTimer = 1000;
-					hammerUsed = true;
+					boltUsed = true;
 					startBurst();
 					flashTimer = 1600;
 					if (SaveStore.getValue(12) == 0)
@@ -1401,9 +1401,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					if (SaveStore.getValue(3) == 0)
 						SoundPlayer.playEffect(-2147483592, 1);
 				}
-				hammerTimer += elapsed;
-				if (hammerTimer >= 1000)
-					hammerActive = false;
+				boltTimer += elapsed;
+				if (boltTimer >= 1000)
+					boltActive = false;
 			}
 			if (boostTimer > 0)
 				boostTimer -= elapsed;
@@ -1629,11 +1629,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			break;
 		case 12:
 			if (overlaps(px, py, pw, ph, ox - ow * 2 / 3, oy - oh * 2, ow, oh * 3)) {
-				hammerX = sprite.getPixelX();
-				hammerY = sprite.getPixelY();
-				hammerActive = true;
-				hammerTimer = 0;
-				hammerUsed = false;
+				boltX = sprite.getPixelX();
+				boltY = sprite.getPixelY();
+				boltActive = true;
+				boltTimer = 0;
+				boltUsed = false;
 				sprite.active = false;
 				return;
 			}
@@ -2576,13 +2576,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	}
 
 	private void drawObstacles(Graphics g, int layer) {
-		if (hammerActive && layer != 3) {
+		if (boltActive && layer != 3) {
 			// A fixed seed keeps the bolt still while the trick box is shown
 			int savedSeed = this.randomSeed;
 			if (gameState == 4)
 				this.randomSeed = player.posY;
-			int x0 = hammerX - cameraX;
-			int y0 = screenHeight - hammerY + cameraY;
+			int x0 = boltX - cameraX;
+			int y0 = screenHeight - boltY + cameraY;
 			g.setColor(16776960);
 			int x2 = x0 + nextRandom(9);
 			int y2 = y0 + 21;
@@ -2636,7 +2636,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					g.drawImage(birdImage, x, y, 3);
 					break;
 				case 12:
-					image = hazardImage;
+					image = rodImage;
 					break;
 				case 13:
 					if (sprite.active) {
@@ -3005,21 +3005,21 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			g.setColor(65280);
 		g.fillRect(5, 5, fill - 4 + 1, 2);
 		if (markerCount != -1) {
-			if (markerTimes[markerCount] < player.getX() && gameState == 3) {
+			if (markerX[markerCount] < player.getX() && gameState == 3) {
 				markerCount++;
-				if (markerTimes[markerCount] == 0)
+				if (markerX[markerCount] == 0)
 					markerCount = -1;
-			} else if (markerTimes[markerCount] - player.getX() > 25 && markerTimes[markerCount] - player.getX() < 499
-					&& markerTimes[markerCount] > 0 && !goalReached) {
-				int ahead = markerTimes[markerCount] - player.getX();
+			} else if (markerX[markerCount] - player.getX() > 25 && markerX[markerCount] - player.getX() < 499
+					&& markerX[markerCount] > 0 && !goalReached) {
+				int ahead = markerX[markerCount] - player.getX();
 				int markX = player.getPixelX() - cameraX + (ahead << 8) / 366;
-				int markY = -(markerValues[markerCount] << 8) / 427 + cameraY + screenHeight;
+				int markY = -(markerY[markerCount] << 8) / 427 + cameraY + screenHeight;
 				int circleX = Math.min(markX, screenWidth - 14);
 				int clampedY;
 				int circleY = Math.min(clampedY = Math.max(markY, 12), screenHeight - 22);
 				g.setColor(16711680);
 				g.fillArc(circleX, circleY, 14, 14, 0, 360);
-				drawNumber(g, (markerTimes[markerCount] - player.getX()) / 50, circleX + 4, circleY + 2, 0);
+				drawNumber(g, (markerX[markerCount] - player.getX()) / 50, circleX + 4, circleY + 2, 0);
 				if (markerCount == 0 && !hintShown && SaveStore.getValue(12) == 0 && unlockedCount < 1 && gameState == 3) {
 					hintShown = true;
 					showHint(ResourceLoader.getString(125));
@@ -3409,9 +3409,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		return action;
 	}
 
-	public final void recordRoadItem(int x, int y) {
-		markerTimes[markerCount] = x;
-		markerValues[markerCount] = y;
+	public final void addGoalMarker(int x, int y) {
+		markerX[markerCount] = x;
+		markerY[markerCount] = y;
 		markerCount++;
 	}
 
