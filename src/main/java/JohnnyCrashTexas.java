@@ -66,11 +66,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	private static final int[] wheelOffsetX = { 1, 4, 4, 5, 5, 5, 1 };
 	private static final int[] wheelOffsetY = { -6, -3, -1, 0, 1, 3, 5 };
 	private GameSprite[] obstacles = null;
-	private Image obstacleImage, rodImage, barrelImage, barrelFlashImage;
+	private Image cloudImage, rodImage, barrelImage, barrelFlashImage;
 	private Image signImage, signBrokenImage;
-	private Image signTextImage;
+	private Image twisterImage;
 	private Image birdImage, wheelImage, coneImage, craneImage, gearImage,
-			gearSpinImage, spokeImage, hubImage, starImage, rockImage;
+			gearSpinImage, windmillImage, hubImage, starImage, rockImage;
 	private int firstVisible, lastVisible;
 	private GameSprite[] roadItems = null;
 	private Image rockTopImage, bridgeImage;
@@ -168,7 +168,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		player.width = 7;
 		player.height = 6;
 
-		int angle = 0, speed = 65536, decay = 0;
+		int angle = 0, speed = 65536;
 		for (int i = 0; i < 1024; ++i) {
 			sineTable[i] = angle;
 			speed -= ((angle * 100) >> 16);
@@ -391,9 +391,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	}
 
 	private Image loadImage(int id) {
-		Image img;
-		img = ResourceLoader.loadImage(id);
-		return img;
+		return ResourceLoader.loadImage(id);
 	}
 
 	private void loadSheet() {
@@ -455,7 +453,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			explodeImage = loadImage(25);
 			smokeImage = loadImage(26);
 			indicatorImage = loadImage(9);
-			obstacleImage = loadImage(5);
+			cloudImage = loadImage(5);
 			rodImage = loadImage(6);
 			skyImage = loadImage(7);
 			groundImage = loadImage(8);
@@ -468,7 +466,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			bridgeImage = loadImage(39);
 			wheelImage = loadImage(35);
 			coneImage = loadImage(34);
-			signTextImage = loadImage(40);
+			twisterImage = loadImage(40);
 			dustImage = loadImage(46);
 			sparkImage = loadImage(47);
 			smokePuffImage = loadImage(48);
@@ -476,7 +474,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			birdImage = loadImage(41);
 			tickLoad();
 			gearSpinImage = loadImage(44);
-			spokeImage = loadImage(45);
+			windmillImage = loadImage(45);
 			barrelImage = loadImage(31);
 			barrelFlashImage = loadImage(32);
 			signImage = loadImage(29);
@@ -565,8 +563,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				} else {
 					y = nextRandom(150) + 150;
 					type = 2;
-					w = obstacleImage.getWidth();
-					h = obstacleImage.getHeight();
+					w = cloudImage.getWidth();
+					h = cloudImage.getHeight();
 					layer = 3;
 				}
 				GameSprite obstacle = new GameSprite(type);
@@ -614,8 +612,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 						type = 0;
 					break;
 				case 14:
-					obstacleW = spokeImage.getWidth();
-					obstacleH = spokeImage.getHeight();
+					obstacleW = windmillImage.getWidth();
+					obstacleH = windmillImage.getHeight();
 					obstacleVy = 153600;
 					obstacleVx = 76800;
 					if (level == 9)
@@ -624,8 +622,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 						type = 0;
 					break;
 				case 15:
-					obstacleW = signTextImage.getWidth();
-					obstacleH = signTextImage.getHeight();
+					obstacleW = twisterImage.getWidth();
+					obstacleH = twisterImage.getHeight();
 					obstacleVy = 256000;
 					obstacleVx = -128000;
 					if (level == 6)
@@ -2612,7 +2610,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				Image image = null;
 				switch (type) {
 				case 2:
-					image = obstacleImage;
+					image = cloudImage;
 					break;
 				case 3:
 					image = barrelImage;
@@ -2656,7 +2654,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 						g.fillRect(x - 1 + player.timer / 30, y + (h >> 1) + player.timer / 15, 3, h / 10);
 						g.fillRect(x - (w >> 3) + player.timer / 15, y + h * 7 / 10 + player.timer / 10, w >> 2, 2);
 						g.drawImage(gearSpinImage, x, y + (h << 3) / 10 + player.timer / 15, 17);
-						g.drawImage(spokeImage, x, y, 3);
+						g.drawImage(windmillImage, x, y, 3);
 						break;
 					}
 					g.drawLine(x - (w >> 2), y + (h >> 1), x - (w >> 3), y + h * 7 / 10);
@@ -2667,10 +2665,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					g.fillRect(x - 1, y + 3 * h / 5, 3, h / 10);
 					g.fillRect(x - (w >> 3), y + 7 * h / 10, w >> 2, 2);
 					g.drawImage(gearSpinImage, x, y + (h << 3) / 10, 17);
-					g.drawImage(spokeImage, x, y, 3);
+					g.drawImage(windmillImage, x, y, 3);
 					break;
 				case 15:
-					g.drawImage(signTextImage, x - 1 + nextRandom(3), y, 3);
+					g.drawImage(twisterImage, x - 1 + nextRandom(3), y, 3);
 					g.setColor(7169638);
 					this.randomSeed = sprite.timer / 200;
 					for (int n = 0; n < 10; n++) {
