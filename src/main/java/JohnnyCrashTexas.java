@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -3266,7 +3267,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					break;
 				}
 				if (textScreen && !TextDialog.isLastPage()) {
-					MenuHandler.keyPressed(56, 6);
+					MenuHandler.keyPressed(Canvas.KEY_NUM8, Canvas.DOWN);
 					return;
 				}
 				if (SaveStore.currentMenu() != 24 && SaveStore.currentMenu() != 25) {
@@ -3365,44 +3366,44 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	}
 
 	public final int[][] getKeyMap() {
-		return new int[][] { { 5, 6 } };
+		return new int[][] { { Canvas.RIGHT, Canvas.DOWN } };
 	}
 
 	private int mapKey(int keyCode, int gameAction) {
 		int action = -1;
-		if (keyCode == 53)
+		if (keyCode == Canvas.KEY_NUM5)
 			action = 1;
-		else if (keyCode == 50 && gameState != 1)
+		else if (keyCode == Canvas.KEY_NUM2 && gameState != 1)
 			action = 2;
-		else if (keyCode == 56 && gameState != 1)
+		else if (keyCode == Canvas.KEY_NUM8 && gameState != 1)
 			action = 3;
-		else if (keyCode == 48)
+		else if (keyCode == Canvas.KEY_NUM0)
 			action = 10;
-		else if (keyCode == 49)
+		else if (keyCode == Canvas.KEY_NUM1)
 			action = 11;
-		else if (keyCode == 50)
+		else if (keyCode == Canvas.KEY_NUM2)
 			action = 12;
-		else if (keyCode == 51)
+		else if (keyCode == Canvas.KEY_NUM3)
 			action = 13;
-		else if (keyCode == 52)
+		else if (keyCode == Canvas.KEY_NUM4)
 			action = 14;
-		else if (keyCode == 54)
+		else if (keyCode == Canvas.KEY_NUM6)
 			action = 16;
-		else if (keyCode == 55)
+		else if (keyCode == Canvas.KEY_NUM7)
 			action = 17;
-		else if (keyCode == 56)
+		else if (keyCode == Canvas.KEY_NUM8)
 			action = 18;
-		else if (keyCode == 57)
+		else if (keyCode == Canvas.KEY_NUM9)
 			action = 19;
-		else if (keyCode == 42)
+		else if (keyCode == Canvas.KEY_STAR)
 			action = 4;
-		else if (keyCode == 35)
+		else if (keyCode == Canvas.KEY_POUND)
 			action = 5;
 		else if (gameAction == Integer.MIN_VALUE)
 			action = 1;
-		else if (gameAction == 1)
+		else if (gameAction == Canvas.UP)
 			action = 2;
-		else if (gameAction == 6)
+		else if (gameAction == Canvas.DOWN)
 			action = 3;
 		return action;
 	}
