@@ -2318,18 +2318,18 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 							int offsetX;
 							int offsetY = offsetX = (35 - iconWidth) / 2;
 							g.setClip(boxX + offsetX, boxY + offsetY, iconWidth, sheet.getHeight());
-							g.drawImage(sheet, boxX + offsetX - trickIndex * iconWidth, boxY + offsetY, 20);
+							g.drawImage(sheet, boxX + offsetX - trickIndex * iconWidth, boxY + offsetY, Graphics.LEFT | Graphics.TOP);
 							g.setClip(0, 0, screenWidth, screenHeight);
 						}
 						if (multiplier > 1) {
 							int numX = (screenWidth >> 1) - 17;
-							drawNumber(g, multiplier, numX, boxY - 1, 36);
+							drawNumber(g, multiplier, numX, boxY - 1, Graphics.LEFT | Graphics.BOTTOM);
 							g.setClip(numX + 2 + 7, boxY - 1 - 9, 9, 9);
 							g.drawImage(iconImage, numX + 2 - 28, boxY - 1 - 18, 0);
 							g.setClip(0, 0, screenWidth, screenHeight);
-							drawNumber(g, trickPoints, numX + 4 + 9 + 7, boxY - 1, 36);
+							drawNumber(g, trickPoints, numX + 4 + 9 + 7, boxY - 1, Graphics.LEFT | Graphics.BOTTOM);
 						} else {
-							drawNumber(g, trickPoints, screenWidth >> 1, boxY - 1, 33);
+							drawNumber(g, trickPoints, screenWidth >> 1, boxY - 1, Graphics.HCENTER | Graphics.BOTTOM);
 						}
 					}
 					trickShown = true;
@@ -2353,7 +2353,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				int y = 7 + (listHeight - lines.length * smallFont.getHeight()) / 2;
 				int x = screenWidth / 2;
 				for (int i = 0; i < lines.length; i++) {
-					g.drawString(lines[i], x, y, 17);
+					g.drawString(lines[i], x, y, Graphics.HCENTER | Graphics.TOP);
 					y += smallFont.getHeight();
 				}
 			} else {
@@ -2379,14 +2379,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					g.fillRect(4, y + 1, iconWidth + 3, boxHeight - 2);
 					if (unlocked) {
 						g.setClip(5, y + 2, iconWidth, iconHeight);
-						g.drawImage(trophySheet, 5 - trophy * iconWidth, y + 2, 20);
+						g.drawImage(trophySheet, 5 - trophy * iconWidth, y + 2, Graphics.LEFT | Graphics.TOP);
 						g.setClip(0, 0, screenWidth, screenHeight);
 					} else {
 						g.setColor(9868950);
 						g.fillRect(5, y + 2, iconWidth, iconHeight);
 						g.setColor(0);
 						g.setFont(boldFont);
-						g.drawString(lockedLabel, 5 + iconWidth / 2, y + 2 + (iconHeight - boldFont.getHeight()) / 2, 17);
+						g.drawString(lockedLabel, 5 + iconWidth / 2, y + 2 + (iconHeight - boldFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
 					}
 					g.setColor(10885131);
 					int textX = iconWidth + 4;
@@ -2395,7 +2395,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					g.setFont(smallFont);
 					int lineY = y + 1 + 2;
 					for (int i = 0; i < lines.length; i++) {
-						g.drawString(lines[i], 3 + textX + 3, lineY, 20);
+						g.drawString(lines[i], 3 + textX + 3, lineY, Graphics.LEFT | Graphics.TOP);
 						lineY += smallFont.getHeight();
 					}
 					y += boxHeight + 2;
@@ -2404,13 +2404,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			if (canScrollUp) {
 				int arrowX = screenWidth / 2 - 2;
 				g.setClip(arrowX, 2, 5, 5);
-				g.drawImage(arrowImage, arrowX, 2, 20);
+				g.drawImage(arrowImage, arrowX, 2, Graphics.LEFT | Graphics.TOP);
 			}
 			if (canScrollDown) {
 				int arrowX = screenWidth / 2 - 2;
 				int arrowY = screenHeight - 8 - 2 - 5;
 				g.setClip(arrowX, arrowY, 5, 5);
-				g.drawImage(arrowImage, arrowX, arrowY - 5, 20);
+				g.drawImage(arrowImage, arrowX, arrowY - 5, Graphics.LEFT | Graphics.TOP);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			return;
@@ -2451,9 +2451,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		int skyX = -(cameraX / 7 % skyWidth);
 		int groundX = -(cameraX % groundWidth);
 		for (; skyX < screenWidth; skyX += skyWidth)
-			g.drawImage(skyImage, skyX, skyY, 36);
+			g.drawImage(skyImage, skyX, skyY, Graphics.LEFT | Graphics.BOTTOM);
 		for (; groundX < screenWidth; groundX += groundWidth)
-			g.drawImage(groundImage, groundX, groundY, 36);
+			g.drawImage(groundImage, groundX, groundY, Graphics.LEFT | Graphics.BOTTOM);
 	}
 
 	private void drawPlayer(Graphics g) {
@@ -2517,7 +2517,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 		}
 		if (image != null) {
 			if (image != rollSheet) {
-				g.drawImage(image, x - cameraX, y + cameraY, 3);
+				g.drawImage(image, x - cameraX, y + cameraY, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				g.setClip(x - cameraX - 12, y - 12 + cameraY, 25, 25);
 				g.drawImage(image, x - 12 - cameraX - 25 * (frame / 7), y - 12 + cameraY - 25 * (frame % 7), 0);
@@ -2525,17 +2525,17 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				frame %= 7;
 			}
 			if (flipTimer > 500) {
-				g.drawImage(hubImage, x - cameraX + wheelOffsetX[frame], y + cameraY + wheelOffsetY[frame], 3);
+				g.drawImage(hubImage, x - cameraX + wheelOffsetX[frame], y + cameraY + wheelOffsetY[frame], Graphics.HCENTER | Graphics.VCENTER);
 			} else if (flipTimer > 0) {
 				g.drawImage(hubImage, x - cameraX + wheelOffsetX[frame] - 50 + flipTimer / 10,
-						y + cameraY + wheelOffsetY[frame] + 25 - flipTimer / 20, 3);
+						y + cameraY + wheelOffsetY[frame] + 25 - flipTimer / 20, Graphics.HCENTER | Graphics.VCENTER);
 			} else if (stompTimer > 500) {
-				g.drawImage(debrisImage, x - cameraX + wheelOffsetX[frame], y + cameraY + wheelOffsetY[frame], 3);
+				g.drawImage(debrisImage, x - cameraX + wheelOffsetX[frame], y + cameraY + wheelOffsetY[frame], Graphics.HCENTER | Graphics.VCENTER);
 				g.drawImage(smokePuffImage, x - cameraX + wheelOffsetX[frame] - player.timer / 20 % 50,
-						y + cameraY + wheelOffsetY[frame] + 2 * (player.timer / 20 % 50), 3);
+						y + cameraY + wheelOffsetY[frame] + 2 * (player.timer / 20 % 50), Graphics.HCENTER | Graphics.VCENTER);
 			} else if (stompTimer > 0) {
 				g.drawImage(debrisImage, x - cameraX + wheelOffsetX[frame] + stompTimer / 10 - 50,
-						y + cameraY + wheelOffsetY[frame] - stompTimer / 10 + 50, 3);
+						y + cameraY + wheelOffsetY[frame] - stompTimer / 10 + 50, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		boolean anyParticle = false;
@@ -2548,7 +2548,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				if (stage == 0 || stage == 2)
 					puff = dustImage;
 				if (puff != null)
-					g.drawImage(puff, particleX[i] - cameraX, screenHeight - (particleY[i] >> 10) + cameraY, 3);
+					g.drawImage(puff, particleX[i] - cameraX, screenHeight - (particleY[i] >> 10) + cameraY, Graphics.HCENTER | Graphics.VCENTER);
 				anyParticle = true;
 			}
 		}
@@ -2632,7 +2632,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 						g.drawLine(x - w / 2 + sprite.timer / 50, y - h / 2 + sprite.timer / 40,
 								x - w / 2 + sprite.timer / 50 + 8, y - h / 2 + sprite.timer / 40 - 1 + nextRandom(3));
 					}
-					g.drawImage(birdImage, x, y, 3);
+					g.drawImage(birdImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				case 12:
 					image = rodImage;
@@ -2640,10 +2640,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				case 13:
 					if (sprite.active) {
 						if (sprite.timer % 800 <= 640 && sprite.timer % 800 >= 160) {
-							g.drawImage(signImage, x, y, 3);
+							g.drawImage(signImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
 							break;
 						}
-						g.drawImage(signBrokenImage, x, y, 3);
+						g.drawImage(signBrokenImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					break;
 				case 14:
@@ -2654,8 +2654,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 						g.setColor(0);
 						g.fillRect(x - 1 + player.timer / 30, y + (h >> 1) + player.timer / 15, 3, h / 10);
 						g.fillRect(x - (w >> 3) + player.timer / 15, y + h * 7 / 10 + player.timer / 10, w >> 2, 2);
-						g.drawImage(gearSpinImage, x, y + (h << 3) / 10 + player.timer / 15, 17);
-						g.drawImage(windmillImage, x, y, 3);
+						g.drawImage(gearSpinImage, x, y + (h << 3) / 10 + player.timer / 15, Graphics.HCENTER | Graphics.TOP);
+						g.drawImage(windmillImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
 						break;
 					}
 					g.drawLine(x - (w >> 2), y + (h >> 1), x - (w >> 3), y + h * 7 / 10);
@@ -2665,11 +2665,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					g.setColor(0);
 					g.fillRect(x - 1, y + 3 * h / 5, 3, h / 10);
 					g.fillRect(x - (w >> 3), y + 7 * h / 10, w >> 2, 2);
-					g.drawImage(gearSpinImage, x, y + (h << 3) / 10, 17);
-					g.drawImage(windmillImage, x, y, 3);
+					g.drawImage(gearSpinImage, x, y + (h << 3) / 10, Graphics.HCENTER | Graphics.TOP);
+					g.drawImage(windmillImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				case 15:
-					g.drawImage(twisterImage, x - 1 + nextRandom(3), y, 3);
+					g.drawImage(twisterImage, x - 1 + nextRandom(3), y, Graphics.HCENTER | Graphics.VCENTER);
 					g.setColor(7169638);
 					this.randomSeed = sprite.timer / 200;
 					for (int n = 0; n < 10; n++) {
@@ -2717,13 +2717,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					break;
 				}
 				if (image != null)
-					g.drawImage(image, x, y, 3);
+					g.drawImage(image, x, y, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		if (projectile != null && projectile.active) {
 			int x = projectile.getPixelX() - cameraX;
 			int y = screenHeight - projectile.getPixelY() + cameraY;
-			g.drawImage(signImage, x, y - signImage.getHeight() / 2, 3);
+			g.drawImage(signImage, x, y - signImage.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -2839,11 +2839,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 						break;
 					}
 					randomSeed = player.timer / 200;
-					g.drawImage(gearImage, x - 3 + nextRandom(10), y - 7 + nextRandom(10), 33);
-					g.drawImage(sparkImage, x - 6 + nextRandom(10), y - 4 + nextRandom(7), 33);
-					g.drawImage(sparkImage, x - 6 + nextRandom(10), y - h / 2 - 4 + nextRandom(10), 33);
-					g.drawImage(sparkImage, x - w / 3 - 6 + nextRandom(10), y - h / 4 - 4 + nextRandom(10), 33);
-					g.drawImage(sparkImage, x + w / 3 - 6 + nextRandom(10), y - h / 4 - 4 + nextRandom(10), 33);
+					g.drawImage(gearImage, x - 3 + nextRandom(10), y - 7 + nextRandom(10), Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawImage(sparkImage, x - 6 + nextRandom(10), y - 4 + nextRandom(7), Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawImage(sparkImage, x - 6 + nextRandom(10), y - h / 2 - 4 + nextRandom(10), Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawImage(sparkImage, x - w / 3 - 6 + nextRandom(10), y - h / 4 - 4 + nextRandom(10), Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawImage(sparkImage, x + w / 3 - 6 + nextRandom(10), y - h / 4 - 4 + nextRandom(10), Graphics.HCENTER | Graphics.BOTTOM);
 					player.setPosition(sprite.getX() + 1 - nextRandom(4), sprite.getPixelY() + h / 2 + nextRandom(10));
 					if (particleLife[9] < 0)
 						startBurst();
@@ -2878,7 +2878,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 					break;
 				}
 				if (image != null)
-					g.drawImage(image, x, y, 33);
+					g.drawImage(image, x, y, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 		}
 	}
@@ -2935,14 +2935,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				y2++;
 			}
 		}
-		g.drawImage(indicatorImage, baseX, baseY + 4, 3);
+		g.drawImage(indicatorImage, baseX, baseY + 4, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	// Draws a number with the digit strip of iconImage; anchor bits as in Graphics
 	private void drawNumber(Graphics g, int value, int x, int y, int anchor) {
 		int divisor = 1;
 		boolean started = false;
-		if ((anchor & 4) == 0) {
+		if ((anchor & Graphics.LEFT) == 0) {
 			int width = 0;
 			int d = 1;
 			int rest = value;
@@ -2960,14 +2960,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				}
 				d /= 10;
 			}
-			if ((anchor & 8) > 0)
+			if ((anchor & Graphics.RIGHT) > 0)
 				x -= width;
-			if ((anchor & 1) > 0)
+			if ((anchor & Graphics.HCENTER) > 0)
 				x -= width / 2;
 		}
-		if ((anchor & 0x20) > 0)
+		if ((anchor & Graphics.BOTTOM) > 0)
 			y -= 9;
-		if ((anchor & 2) > 0)
+		if ((anchor & Graphics.VCENTER) > 0)
 			y -= 4;
 		while (divisor > 0) {
 			int digit;
@@ -2979,7 +2979,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 				started = true;
 			if (started) {
 				g.setClip(x, y, 7, 9);
-				g.drawImage(iconImage, x - digit % 5 * 7, y - digit / 5 * 9, 20);
+				g.drawImage(iconImage, x - digit % 5 * 7, y - digit / 5 * 9, Graphics.LEFT | Graphics.TOP);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				x += 8;
 				value -= digit * divisor;
@@ -2991,7 +2991,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 	private void drawHud(Graphics g) {
 		int right;
 		int barWidth = (right = screenWidth - 3 - 3 - 40) - 3;
-		drawNumber(g, totalScore, screenWidth - 3, 3, 24);
+		drawNumber(g, totalScore, screenWidth - 3, 3, Graphics.RIGHT | Graphics.TOP);
 		g.setColor(16711680);
 		g.drawRect(3, 3, barWidth, 5);
 		g.setColor(0);
@@ -3029,13 +3029,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			int bonusX = player.getPixelX() - cameraX;
 			int bonusY = screenHeight - (player.getPixelY() - cameraY + screenHeight * (1000 - bonusTimer) / 2000);
 			if (multiplier < 2) {
-				drawNumber(g, lastBonus, bonusX, bonusY, 36);
+				drawNumber(g, lastBonus, bonusX, bonusY, Graphics.LEFT | Graphics.BOTTOM);
 			} else {
-				drawNumber(g, multiplier, bonusX, bonusY, 36);
+				drawNumber(g, multiplier, bonusX, bonusY, Graphics.LEFT | Graphics.BOTTOM);
 				g.setClip(bonusX + 7 + 2, bonusY - 9, 9, 9);
 				g.drawImage(iconImage, bonusX + 2 - 28, bonusY - 18, 0);
 				g.setClip(0, 0, screenWidth, screenHeight);
-				drawNumber(g, lastBonus, bonusX + 7 + 9 + 4, bonusY, 36);
+				drawNumber(g, lastBonus, bonusX + 7 + 9 + 4, bonusY, Graphics.LEFT | Graphics.BOTTOM);
 			}
 		}
 		if (multiplierTimer > 0 && gameState == 4) {
@@ -3045,7 +3045,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameCallbacks, Comma
 			if ((textY = screenHeight * 4 / 5 - 39) < 15)
 				textY = 15;
 			g.setFont(boldFont);
-			g.drawString("" + multiplier + "X ", textX, textY, 20);
+			g.drawString("" + multiplier + "X ", textX, textY, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
